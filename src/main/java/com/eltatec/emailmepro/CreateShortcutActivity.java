@@ -71,9 +71,9 @@ public class CreateShortcutActivity extends ActionBarActivity {
     MaterialDialog dialog 
         = new MaterialDialog.Builder(this)
             .title("Create Shortcut")
-            .customView(R.layout.dialog_create_shortcut)
+            .customView(R.layout.dialog_create_shortcut, false)
         		  .positiveText("Create")
-            .callback(new MaterialDialog.FullCallback() {
+            .callback(new MaterialDialog.ButtonCallback() {
               @Override
               public void onPositive(MaterialDialog dialog) {
                 Template selectedTemplate = (Template)mTemplateSpinner.getSelectedItem();

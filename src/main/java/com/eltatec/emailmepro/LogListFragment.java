@@ -260,7 +260,7 @@ public class LogListFragment extends ListFragment {
         // Show detail dialog
         MaterialDialog dialog = new MaterialDialog.Builder(getActivity())
         .title(selectedLog.getTitleText())
-        .customView(R.layout.dialog_log_item_detail)
+        .customView(R.layout.dialog_log_item_detail, false)
         .positiveText("OK")
         .build();
         
@@ -389,7 +389,7 @@ public class LogListFragment extends ListFragment {
 	         .positiveText("Yes")		     
 	         .negativeText("Cancel")
 	         .callback(
-	           new MaterialDialog.SimpleCallback() {
+	           new MaterialDialog.ButtonCallback() {
 	             @Override
 	             public void onPositive(MaterialDialog dialog) {  
 	     	    	DataHelper dh = new DataHelper(getActivity());

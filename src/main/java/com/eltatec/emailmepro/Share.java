@@ -174,7 +174,7 @@ public class Share extends Activity {
                 .title("Confirm")
                 .content("Are you sure you want to send?")
                 .negativeText("No")
-                .callback(new MaterialDialog.FullCallback() {
+                .callback(new MaterialDialog.ButtonCallback() {
                     @Override
                     public void onNeutral(MaterialDialog materialDialog) {
                         finish();
@@ -317,7 +317,7 @@ public class Share extends Activity {
                     .title("Error")
                     .content("You don't have any templates. Please create one and try again.")
                     .positiveText("Ok")
-                    .callback(new MaterialDialog.SimpleCallback() {
+                    .callback(new MaterialDialog.ButtonCallback() {
                         @Override
                         public void onPositive(MaterialDialog materialDialog) {
                             finish();

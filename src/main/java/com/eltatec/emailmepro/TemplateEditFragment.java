@@ -250,6 +250,8 @@ public class TemplateEditFragment extends Fragment {
 
             // Capture the original content
             _origTemplate = mTemplate.getCopy();
+
+            checkForMissingAttachments();
         }
 
         return rootView;
@@ -585,7 +587,7 @@ public class TemplateEditFragment extends Fragment {
                     content("One or more attachments in this template no longer exists. Would you like to remove them?").
                     positiveText("Yes").
                     negativeText("No").
-                    callback(new MaterialDialog.SimpleCallback() {
+                    callback(new MaterialDialog.ButtonCallback() {
                         @Override
                         public void onPositive(MaterialDialog dialog) {
                             // Change the attachments in the template for existing files only
@@ -738,7 +740,7 @@ public class TemplateEditFragment extends Fragment {
                                                 public void onCancel(DialogInterface dialog) {
                                                 }
                                             })
-                                    .callback(new MaterialDialog.SimpleCallback() {
+                                    .callback(new MaterialDialog.ButtonCallback() {
                                         @Override
                                         public void onPositive(MaterialDialog materialDialog) {
                                             try {

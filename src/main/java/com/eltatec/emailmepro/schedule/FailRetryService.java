@@ -72,6 +72,9 @@ public class FailRetryService extends Service {
 		try {
 			DataHelper db = new DataHelper(activity);
 			List<LogItem> logs;
+			if (forceRetry) {
+				db.resetFailedAndWaitingTryCount(0);
+			}
 			
 			// Both flags select failed and waiting logs. Failed alone selects failed logs. Any
 			// other combination, including both false, selects waiting logs.

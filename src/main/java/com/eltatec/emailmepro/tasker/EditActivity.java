@@ -161,7 +161,7 @@ public final class EditActivity extends ActionBarActivity {
 			.content("No email accounts found. Please add one and try again.")
 			.positiveText("OK")
 			.cancelable(true)
-			.callback(new MaterialDialog.SimpleCallback(){						
+			.callback(new MaterialDialog.ButtonCallback(){						
 				@Override
 				public void onPositive(MaterialDialog materialDialog) {
 					mIsCancelled = true;

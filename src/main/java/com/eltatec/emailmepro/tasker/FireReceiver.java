@@ -83,6 +83,7 @@ public final class FireReceiver extends BroadcastReceiver {
 				it.putExtra("subject", t.getSubject());
 				it.putExtra("body",t.getBody());
 				it.putExtra("isMultipart",t.getIsMultipart().equals("Y"));
+				it.putExtra("priority", t.getPriority());
 				it.putExtra("showToast", false);
 				for (String userDefinedAttachment : t.getAttachments()) {
 					

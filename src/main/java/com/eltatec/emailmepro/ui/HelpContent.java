@@ -63,9 +63,6 @@ public class HelpContent extends Activity {
     @Override
     public void onBackPressed() {   	                
 
-    	// Back opens HelpList explicitly; super.onBackPressed then finishes this activity.
-    	Intent i = new Intent(this, HelpList.class);
-        startActivity(i);
         
         super.onBackPressed();
 

@@ -105,7 +105,6 @@ public class Preferences extends PreferenceActivity implements SharedPreferences
 		prefScreenConfigureSMTP = (PreferenceScreen) getPreferenceScreen().findPreference("prefScreenConfigureSMTP");
 		prefScreenRetry = (PreferenceScreen) getPreferenceScreen().findPreference("prefScreenRetry");
 		
-		Utils.fixBlankEmailAddress(activity);	
 		
 		prefEmailApp.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference preference) {
@@ -254,7 +253,7 @@ public class Preferences extends PreferenceActivity implements SharedPreferences
 		Preference prefBackup = (Preference)  findPreference("prefBackup");
 		prefBackup.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference preference) {
-				String result = BackupManager.backup(activity);
+				String result = BackupManager.backup();
 				// Success is recognized only by this exact message text. Any other returned string
 				// is shown as an error, so it must match what BackupManager returns.
 				if (result.equals("Backup successful")) {

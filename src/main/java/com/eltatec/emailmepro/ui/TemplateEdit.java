@@ -764,7 +764,7 @@ public class TemplateEdit extends Activity {
             		Uri uri = intent.getData();
             		// A result without a data Uri is ignored.
             		if (uri != null)
-                		_template.addAttachment(Utils.getRealPathFromURI(_activity, uri));
+                		_template.addAttachment(uri.getLastPathSegment(), Utils.getRealPathFromURI(_activity, uri));
             	}
             	catch(Exception ex)
             	{

@@ -95,13 +95,12 @@ public class TemplateList extends Activity {
 				final String bodyAction = systemPrefs.getString("prefBodyAction", "UseWhenBlank");
 
 				if (!address.equals("") || !subject.equals("") || !body.equals("")) {
-					dh.insertTemplate("Default", address, "", "", subject, subjectAction, body, bodyAction, "", "None", "", "", "Y", "Y", new ArrayList<TemplateAttachment>());
+					dh.insertTemplate("Default", address, "", "", subject, subjectAction, body, bodyAction, "", "None", "", "", "Y", "Y", "3", new ArrayList<TemplateAttachment>(), 0, "N");
 				}
 			}
 
 			dh.closeDatabase();
 
-			Utils.fixBlankEmailAddress(activity);
 
 			// Older devices never see the changes dialog, but the version is still recorded for
 			// them.
@@ -197,8 +196,6 @@ public class TemplateList extends Activity {
 			startActivity(iAdd);
 			return true;
 		case R.id.menu_template_help:
-			final Intent iHelp = new Intent(this, HelpList.class);
-			startActivity(iHelp);
 			return true;
 		case R.id.menu_template_pref:
 			final Intent iPref = new Intent(this, Preferences.class);
