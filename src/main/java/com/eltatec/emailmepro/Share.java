@@ -156,6 +156,7 @@ public class Share extends Activity {
             if (_template.getId() != templateId) {
                 // something went wrong
                 Toast.makeText(activity, "Unable to load template", Toast.LENGTH_SHORT).show();
+                finish();
             } else {
                 processEmail();
             }

@@ -187,11 +187,12 @@ public class Template {
     }
 
     /**
-     * The copy shares this object's attachment list instance and starts with _hasChanged false.
+     * The copy gets its own list of the same attachments, so one added later to this object is not
+     * in the copy, and it starts with _hasChanged false.
      */
     public Template getCopy()
     {
-        return new Template(_context, _id, _name, _address, _cc, _bcc, _subject, _subjectAction, _body, _bodyAction, _bodyExcludeText, _sched, _schedStartDate, _schedNextDate, _isDefault, _isMultipart, _priority, _attachments, _smtpId, _isTasker);
+        return new Template(_context, _id, _name, _address, _cc, _bcc, _subject, _subjectAction, _body, _bodyAction, _bodyExcludeText, _sched, _schedStartDate, _schedNextDate, _isDefault, _isMultipart, _priority, new ArrayList<TemplateAttachment>(getAttachments()), _smtpId, _isTasker);
     }
 
     /**

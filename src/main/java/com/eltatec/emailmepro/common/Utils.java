@@ -71,7 +71,7 @@ public class Utils {
 			smtp.setPort(getSafeInteger(smtpPort, 0));
 			smtp.setEmailAddress(gmailAddress);
 			smtp.setUserName(user);
-			smtp.setPassword(pwd);
+			smtp.setPassword(SimpleCrypto.decrypt(pwd));
 			smtp.setUseSsl(useSsl);
 			smtp.setUseTls(useTls);
 			smtp.setTrustAllCerts(trustAllCerts);
@@ -86,6 +86,7 @@ public class Utils {
 		// remove the old connection prefs
 		SharedPreferences.Editor editor = settings.edit();
 		editor.remove("prefGmailAddress");
+		editor.remove("prefGmailUsername");
 		editor.remove("prefGmailPassword");
 		editor.remove("prefSmtpHost");
 		editor.remove("prefSmtpPort");

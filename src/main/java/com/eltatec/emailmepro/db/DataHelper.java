@@ -332,7 +332,8 @@ public class DataHelper {
 	}
 
 	/**
-	 * Ids below zero mark attachments not yet stored, and these are inserted. Other ids are
+	 * Ids below zero mark attachments not yet stored, and these are inserted, as are those stored
+	 * for another template (a copy's). Other ids are
 	 * updated and struck off the list of stored ids. Any stored ids still left were missing from
 	 * the given list and are deleted, so an empty list deletes every stored attachment of the
 	 * template.
@@ -345,7 +346,7 @@ public class DataHelper {
 		}
 
 		for (TemplateAttachment attach : attachments) {
-			if (attach.getId() < 0) {
+			if (attach.getId() < 0 || attach.getTemplateId() != templateId) {
 				insertTemplateAttachment(templateId, attach.getName(), attach.getPath());
 			} else {
 				updateTemplateAttachment(attach.getId(), templateId, attach.getName(), attach.getPath());

@@ -169,13 +169,12 @@ public class FailRetryService extends Service {
 						.getDefaultSharedPreferences(context).getString(
 								"prefFailRetryDelay", "10"));
 	        	
-	    		PendingIntent mAlarmSender = getFailRetryServiceIntent(context);
-	    		
     			// With overwriteIfSet false, an armed alarm is kept, so repeated triggers do not
     			// keep pushing the retry later.
     			if (isAlarmSet(context) && overwriteIfSet == false) {
     				Utils.LogInfo("Alarm already set");
     			} else {
+	    			PendingIntent mAlarmSender = getFailRetryServiceIntent(context);
 	    			Calendar cal = Calendar.getInstance();
 	    			cal.setTime(new Date());
 	    			// The delay is in minutes; the default "10" at 14:00 gives 14:10.

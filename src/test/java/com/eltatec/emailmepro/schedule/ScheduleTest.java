@@ -1,0 +1,185 @@
+package com.eltatec.emailmepro.schedule;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.eltatec.emailmepro.LogAttachment;
+import com.eltatec.emailmepro.Template;
+import com.eltatec.emailmepro.TestSupport;
+import com.eltatec.emailmepro.db.DataHelper;
+import com.icegreen.greenmail.util.GreenMail;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Scheduled templates: ScheduleService sends what is due and re-arms; boot re-arms both alarms. */
+@RunWith(RobolectricTestRunner.class)
+public class ScheduleTest {
+    private static final SimpleDateFormat FORMAT = new SimpleDateFormat("yyyyMMddHHmmss");
+    private final Application app = RuntimeEnvironment.getApplication();
+    private GreenMail greenMail;
+    private int smtpId;
+
+    @Before
+    public void setUp() {
+        greenMail = TestSupport.startSmtp();
+        smtpId = TestSupport.addAccount("Test", greenMail);
+    }
+
+    @After
+    public void tearDown() {
+        greenMail.stop();
+    }
+
+    /** A whole minute, that many hours from now. */
+    private static Calendar hoursFromNow(int hours) {
+        Calendar cal = Calendar.getInstance();
+        cal.add(Calendar.HOUR_OF_DAY, hours);
+        cal.set(Calendar.SECOND, 0);
+        cal.set(Calendar.MILLISECOND, 0);
+        return cal;
+    }
+
+    /** A template as the editor stores it, with its next run at the given time. */
+    private int addTemplate(String name, String schedule, Calendar next) {
+        Template template = new Template(app);
+        template.setName(name);
+        template.setSmtpId(smtpId);
+        template.setAddress("to@test.example");
+        template.setSubject(name);
+        template.setSchedule(schedule);
+        template.setScheduleStartDate(FORMAT.format(next.getTime()));
+        template.setScheduleNextDate(FORMAT.format(next.getTime()));
+        template.save();
+        return template.getId();
+    }
+
+    private ShadowAlarmManager alarms() {
+        return shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+    }
+
+    private static String service(ShadowAlarmManager.ScheduledAlarm alarm) {
+        return shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName();
+    }
+
+    @Test
+    public void dueTemplatesAreSentAndAlarmRearmed() throws Exception {
+        Calendar due = hoursFromNow(-1);
+        int once = addTemplate("Once", "Once", due);
+        int daily = addTemplate("Daily", "Day", due);
+        // As the editor's save arms it; the alarm fires
+        ScheduleService.startScheduleService(app);
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms().peekNextScheduledAlarm();
+        assertEquals(ScheduleService.class.getName(), service(alarm));
+        alarms().fireAlarm(alarm);
+        TestSupport.runStartedServices();
+        // ScheduleService works on its own thread, which queues EmailService for each due template
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals("ReminderService")) {
+                thread.join(20000);
+            }
+        }
+        TestSupport.runStartedServices();
+        assertEquals(2, greenMail.getReceivedMessages().length);
+
+        Template sentOnce = new Template(app, once);
+        assertEquals("None", sentOnce.getSchedule());
+        assertEquals("", sentOnce.getScheduleNextDate());
+        Calendar tomorrow = (Calendar) due.clone();
+        tomorrow.add(Calendar.DAY_OF_MONTH, 1);
+        assertEquals(FORMAT.format(tomorrow.getTime()), new Template(app, daily).getScheduleNextDate());
+        alarm = alarms().peekNextScheduledAlarm();
+        assertEquals(ScheduleService.class.getName(), service(alarm));
+        assertEquals(tomorrow.getTimeInMillis(), alarm.triggerAtTime);
+    }
+
+    @Test
+    public void bootRearmsScheduleAndRetryAlarms() {
+        Calendar next = hoursFromNow(2);
+        addTemplate("Weekly", "Week", next);
+        DataHelper db = new DataHelper(app);
+        db.insertLog("to@test.example", "", "", "Hello", "", "Y", "3", "20240101000000",
+                "Waiting to Retry", 1, new ArrayList<LogAttachment>(), smtpId);
+        db.closeDatabase();
+
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
+        List<ShadowAlarmManager.ScheduledAlarm> scheduled = alarms().getScheduledAlarms();
+        assertEquals(2, scheduled.size());
+        for (ShadowAlarmManager.ScheduledAlarm alarm : scheduled) {
+            if (service(alarm).equals(ScheduleService.class.getName())) {
+                assertEquals(next.getTimeInMillis(), alarm.triggerAtTime);
+            } else {
+                assertEquals(FailRetryService.class.getName(), service(alarm));
+            }
+        }
+    }
+
+    /** The next run setNextScheduleDate gives for a start date. */
+    private String nextRun(String schedule, Calendar start) {
+        Template template = new Template(app);
+        template.setSchedule(schedule);
+        template.setScheduleStartDate(start == null ? "" : FORMAT.format(start.getTime()));
+        template.setNextScheduleDate();
+        return template.getScheduleNextDate();
+    }
+
+    private static Calendar parse(String date) throws Exception {
+        Calendar cal = Calendar.getInstance();
+        cal.setTime(FORMAT.parse(date));
+        return cal;
+    }
+
+    @Test
+    public void nextDateRules() throws Exception {
+        Calendar past = hoursFromNow(-24 * 21 - 1);
+        assertEquals("", nextRun("None", past));
+        assertEquals("", nextRun("Day", null));
+        assertEquals(FORMAT.format(past.getTime()), nextRun("Once", past));
+        Calendar future = hoursFromNow(30);
+        assertEquals(FORMAT.format(future.getTime()), nextRun("Week", future));
+
+        // A past start moves to its first slot after now (the current minute counts as past)
+        Calendar hour = (Calendar) past.clone();
+        hour.add(Calendar.HOUR_OF_DAY, 24 * 21 + 2);
+        assertEquals(FORMAT.format(hour.getTime()), nextRun("Hour", past));
+        Calendar day = (Calendar) past.clone();
+        day.add(Calendar.DAY_OF_MONTH, 22);
+        assertEquals(FORMAT.format(day.getTime()), nextRun("Day", past));
+        Calendar week = (Calendar) past.clone();
+        week.add(Calendar.DAY_OF_MONTH, 28);
+        assertEquals(FORMAT.format(week.getTime()), nextRun("Week", past));
+
+        // Started on a 31st: the last day of a shorter month, at the start's time
+        Calendar start = parse("20200131103000");
+        Calendar month = parse(nextRun("Month", start));
+        assertEquals(month.getActualMaximum(Calendar.DAY_OF_MONTH), month.get(Calendar.DAY_OF_MONTH));
+        assertEquals(10, month.get(Calendar.HOUR_OF_DAY));
+        assertEquals(30, month.get(Calendar.MINUTE));
+        assertTrue(month.after(Calendar.getInstance()));
+        Calendar soon = Calendar.getInstance();
+        soon.add(Calendar.DAY_OF_MONTH, 32);
+        assertTrue(month.before(soon));
+        Calendar quarter = parse(nextRun("3 Months", start));
+        assertEquals(quarter.getActualMaximum(Calendar.DAY_OF_MONTH), quarter.get(Calendar.DAY_OF_MONTH));
+        assertEquals(month.get(Calendar.YEAR) * 12 + month.get(Calendar.MONTH) + 2,
+                quarter.get(Calendar.YEAR) * 12 + quarter.get(Calendar.MONTH));
+    }
+}
