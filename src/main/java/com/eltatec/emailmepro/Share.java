@@ -296,7 +296,7 @@ public class Share extends Activity {
                 Utils.LogInfo("uri=" + uri);
                 String filePath = FileUtils.getPath(activity, Uri.parse(attachment.getPath()));
                 Utils.LogInfo("filePath=" + filePath);
-                Uri fileUri = Uri.parse("file://" + filePath);
+                Uri fileUri = Uri.fromFile(new File(filePath));
                 Utils.LogInfo("fileUri=" + fileUri);
                 attachmentArray.add(fileUri);
             }

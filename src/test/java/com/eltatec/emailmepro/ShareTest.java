@@ -119,7 +119,7 @@ public class ShareTest {
     @Test
     public void attachmentsComeFromTheShareAndTheTemplateButNotFromTheAppsOwnFiles() throws Exception {
         File shared = folder.newFile("shared.txt");
-        File kept = folder.newFile("kept.txt");
+        File kept = folder.newFile("kept #4.txt");
         ArrayList<TemplateAttachment> attachments = new ArrayList<TemplateAttachment>();
         attachments.add(new TemplateAttachment(-1, 0, "kept.txt", kept.getPath()));
         attachments.add(new TemplateAttachment(-2, 0, "gone.txt", new File(folder.getRoot(), "gone.txt").getPath()));

@@ -220,7 +220,8 @@ public class TemplateEditTest {
 
     @Test
     public void missingAttachmentsAreOfferedForRemovalWhenOpened() throws Exception {
-        File kept = file("kept.txt");
+        // A "#" in a file's name is part of the path, not a URI fragment
+        File kept = file("kept #4.txt");
         int id = addTemplate("Files");
         DataHelper db = new DataHelper(context);
         db.insertTemplateAttachment(id, "kept.txt", kept.getPath());
@@ -243,7 +244,7 @@ public class TemplateEditTest {
     /** A document provider: "local" has a file path (_data), "remote" only a name (its stream is registered). */
     public static class Files extends ContentProvider {
         static final String AUTHORITY = "com.eltatec.emailmepro.test.files";
-        static File local;
+        public static File local;
 
         @Override
         public boolean onCreate() {

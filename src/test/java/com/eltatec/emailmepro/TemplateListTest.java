@@ -190,7 +190,7 @@ public class TemplateListTest {
         FileWriter writer = new FileWriter(file);
         writer.write("attached text");
         writer.close();
-        addTemplate("Report", smtpId, "a@x.example; b@x.example", "c@x.example,", "d@x.example;e@x.example",
+        int report = addTemplate("Report", smtpId, "a@x.example; b@x.example", "c@x.example,", "d@x.example;e@x.example",
                 "Day %DATE", "At %TIME SECRET done", "SECRET", "1", file.getPath());
         addTemplate("Without account", 0, "a@x.example", "", "", "", "", "", "3");
 
@@ -228,6 +228,22 @@ public class TemplateListTest {
         }
         assertTrue(actions.toString(), actions.contains("com.eltatec.emailmepro.LogChange"));
         assertTrue(actions.toString(), actions.contains("com.eltatec.emailmepro.SmtpResponse"));
+
+        // Not multipart: plain text without the file, and its log names no attachment
+        Template plain = new Template(app, report);
+        plain.setIsMultipart("N");
+        plain.save();
+        start();
+        pick(0, "Auto send now");
+        TestSupport.runStartedServices();
+        assertTrue(greenMail.getReceivedMessages()[5].getContent() instanceof String);
+        db = new DataHelper(app);
+        List<LogItem> logs = db.getLogs();
+        db.closeDatabase();
+        assertEquals(2, logs.size());
+        for (LogItem log : logs) {
+            assertEquals(log.getIsMultipart().equals("Y") ? 1 : 0, log.getAttachments().size());
+        }
     }
 
     /** Job 5: the tap by prefOnTemplateClick, Edit, Duplicate, Share lock and unlock, and Delete. */

@@ -145,7 +145,8 @@ public class EmailSender {
 		if (!isTest) {
 			try {
 				List<LogAttachment> attachments = new ArrayList<LogAttachment>();
-				for (int i = 0; i < _attachmentPaths.size(); i++) {
+				// Only a multipart email carries the attachments.
+				for (int i = 0; _isMultipart && i < _attachmentPaths.size(); i++) {
 					// Negative ids make insertLog add them as new rows.
 					attachments.add(new LogAttachment(-1 - i, 0, _attachmentNames.get(i),
 							_attachmentPaths.get(i)));

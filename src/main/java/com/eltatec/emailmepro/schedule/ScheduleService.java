@@ -7,6 +7,7 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Binder;
 import android.os.IBinder;
 import android.os.Parcel;
@@ -20,6 +21,7 @@ import com.eltatec.emailmepro.TemplateEditActivity;
 import com.eltatec.emailmepro.common.Utils;
 import com.eltatec.emailmepro.db.DataHelper;
 import com.eltatec.emailmepro.email.EmailService;
+import com.eltatec.emailmepro.util.FileUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -136,9 +138,14 @@ public class ScheduleService extends Service {
 			ArrayList<String> attachmentPaths = new ArrayList<String>();
 
 			for (TemplateAttachment attachment : template.getAttachments()) {
-				if (Utils.fileExists(activity, attachment.getPath())) {
-					Utils.LogInfo(attachment.getPath() + " exists");
-					attachmentPaths.add(attachment.getPath());
+				// As Share does: the path as given, else the file a stored URI points at.
+				String path = attachment.getPath();
+				if (!Utils.fileExists(activity, path)) {
+					path = FileUtils.getPath(activity, Uri.parse(path));
+				}
+				if (Utils.fileExists(activity, path)) {
+					Utils.LogInfo(path + " exists");
+					attachmentPaths.add(path);
 				} else {
 					Utils.LogInfo(attachment.getPath() + " doesn't exist");
 				}

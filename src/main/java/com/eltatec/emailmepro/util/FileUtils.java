@@ -16,13 +16,17 @@ import java.io.OutputStream;
 public class FileUtils {
 
 	/**
-	 * A file URI, or a plain path parsed as a URI, gives its path. A content URI gives the
-	 * MediaStore _data column. Anything else, or a provider without that column, gives null.
+	 * A plain path parsed as a URI comes back as it was given, and a file URI gives its path. A
+	 * content URI gives the MediaStore _data column. Anything else, or a provider without that
+	 * column, gives null.
 	 */
 	public static String getPath(Context context, Uri uri) {
 		String scheme = uri.getScheme();
 
-		if (scheme == null || "file".equalsIgnoreCase(scheme)) {
+		if (scheme == null) {
+			return uri.toString();
+		}
+		if ("file".equalsIgnoreCase(scheme)) {
 			return uri.getPath();
 		}
 

@@ -8,6 +8,8 @@ import android.os.Looper;
 
 import com.eltatec.emailmepro.LogAttachment;
 import com.eltatec.emailmepro.Template;
+import com.eltatec.emailmepro.TemplateAttachment;
+import com.eltatec.emailmepro.TemplateEditTest;
 import com.eltatec.emailmepro.TestSupport;
 import com.eltatec.emailmepro.db.DataHelper;
 import com.icegreen.greenmail.util.GreenMail;
@@ -16,14 +18,19 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
+import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+
+import javax.mail.Multipart;
+import javax.mail.internet.MimeMessage;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -58,7 +65,7 @@ public class ScheduleTest {
     }
 
     /** A template as the editor stores it, with its next run at the given time. */
-    private int addTemplate(String name, String schedule, Calendar next) {
+    private int addTemplate(String name, String schedule, Calendar next, String... attachments) {
         Template template = new Template(app);
         template.setName(name);
         template.setSmtpId(smtpId);
@@ -67,6 +74,9 @@ public class ScheduleTest {
         template.setSchedule(schedule);
         template.setScheduleStartDate(FORMAT.format(next.getTime()));
         template.setScheduleNextDate(FORMAT.format(next.getTime()));
+        for (String attachment : attachments) {
+            template.getAttachments().add(new TemplateAttachment(-1, 0, "local.txt", attachment));
+        }
         template.save();
         return template.getId();
     }
@@ -82,7 +92,12 @@ public class ScheduleTest {
     @Test
     public void dueTemplatesAreSentAndAlarmRearmed() throws Exception {
         Calendar due = hoursFromNow(-1);
-        int once = addTemplate("Once", "Once", due);
+        // A device file as the editor's picker stores it: a content URI whose provider gives _data
+        File local = File.createTempFile("local", ".txt");
+        local.deleteOnExit();
+        TemplateEditTest.Files.local = local;
+        Robolectric.buildContentProvider(TemplateEditTest.Files.class).create("schedule.files");
+        int once = addTemplate("Once", "Once", due, "content://schedule.files/local");
         int daily = addTemplate("Daily", "Day", due);
         // As the editor's save arms it; the alarm fires
         ScheduleService.startScheduleService(app);
@@ -98,6 +113,11 @@ public class ScheduleTest {
         }
         TestSupport.runStartedServices();
         assertEquals(2, greenMail.getReceivedMessages().length);
+        for (MimeMessage mail : greenMail.getReceivedMessages()) {
+            if (mail.getSubject().equals("Once")) {
+                assertEquals(local.getName(), ((Multipart) mail.getContent()).getBodyPart(1).getFileName());
+            }
+        }
 
         Template sentOnce = new Template(app, once);
         assertEquals("None", sentOnce.getSchedule());
