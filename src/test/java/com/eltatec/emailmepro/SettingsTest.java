@@ -16,6 +16,7 @@ import android.widget.ListView;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.eltatec.emailmepro.db.DataHelper;
 import com.eltatec.emailmepro.schedule.FailRetryService;
+import com.eltatec.emailmepro.ui.EncryptedTextPreference;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -141,6 +142,29 @@ public class SettingsTest {
         assertEquals(1, smtps.size());
         assertEquals("Acct", smtps.get(0).getName());
         assertEquals("pw", smtps.get(0).getPassword());
+
+        // a backup cut short, as by an interrupted copy, is not restored as a success
+        Path backup = new File(Environment.getExternalStorageDirectory(), "data/com.eltatec.emailmepro/backup/email.db").toPath();
+        byte[] bytes = Files.readAllBytes(backup);
+        Files.write(backup, Arrays.copyOf(bytes, bytes.length - 5));
+        click(settings, "prefRestore");
+        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Error", dialog.getTitleView().getText().toString());
+        assertTrue(dialog.getContentView().getText().toString().startsWith("Restore failed: "));
+    }
+
+    @Test
+    public void encryptedPreferenceLoadsWhatWasSaved() {
+        SettingsFragment settings = open();
+        EncryptedTextPreference saved = new EncryptedTextPreference(settings.getActivity());
+        saved.setKey("prefGmailPassword");
+        settings.getPreferenceScreen().addPreference(saved);
+        saved.setText("pw");
+        // the screen opened again loads the stored value
+        EncryptedTextPreference loaded = new EncryptedTextPreference(settings.getActivity());
+        loaded.setKey("prefGmailPassword");
+        settings.getPreferenceScreen().addPreference(loaded);
+        assertEquals("pw", loaded.getText());
     }
 
     /** Launches the main screen past the intro and picks Settings in the drawer. */

@@ -2,6 +2,7 @@ package com.eltatec.emailmepro.common;
 
 import android.os.Environment;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -52,13 +53,15 @@ public class BackupManager {
         	}
         	
         	File file = new File(exportDir, dbFile.getName());
+        	InputStream in = null;
+        	OutputStream out = null;
         	
         	try {
         		file.createNewFile();
         		
 	    	    DesEncrypter encrypt = new DesEncrypter("YOUR_BACKUP_PASSPHRASE");
-	    	    InputStream in = new FileInputStream(dbFile);
-	    	    OutputStream out = new FileOutputStream(file);
+	    	    in = new FileInputStream(dbFile);
+	    	    out = new FileOutputStream(file);
 	    	    encrypt.encrypt(in, out);
 	    	    
         	} catch(IOException ex) {
@@ -67,8 +70,13 @@ public class BackupManager {
         	} catch(GeneralSecurityException ex) {
         		Utils.LogError(ex.getMessage(), ex);
         		result = "Backup failed: " + ex.getMessage();
+        	} finally {
+        		close(in);
+        		close(out);
         	}
         	
+        } else {
+        	result = "Backup failed: no data was found";
         }
     	        	        
         return result;
@@ -82,14 +90,17 @@ public class BackupManager {
         File exportDir = new File(Environment.getExternalStorageDirectory(), "data/com.eltatec.emailmepro/backup/");
         File file = new File(exportDir, dbFile.getName());
         
+        InputStream in = null;
+        OutputStream out = null;
+        
     	try {
     		
     		if (file.exists()) {
     			dbFile.createNewFile();
 	    	    
     			DesEncrypter encrypt = new DesEncrypter("YOUR_BACKUP_PASSPHRASE");
-    			InputStream in = new FileInputStream(file);
-    			OutputStream out = new FileOutputStream(dbFile);
+    			in = new FileInputStream(file);
+    			out = new FileOutputStream(dbFile);
 	    	    encrypt.decrypt(in, out);
     			
     		} else {
@@ -102,9 +113,22 @@ public class BackupManager {
     	} catch(GeneralSecurityException ex) {
     		Utils.LogError(ex.getMessage(), ex);
     		result = "Restore failed: " + ex.getMessage();
+    	} finally {
+    		close(in);
+    		close(out);
     	}
     	
     	return result;
+    }
+    
+    private static void close(Closeable stream) {
+    	try {
+    		if (stream != null) {
+    			stream.close();
+    		}
+    	} catch(IOException ex) {
+    		Utils.LogError(ex.getMessage(), ex);
+    	}
     }
     
     public static void copy(InputStream in, OutputStream out) throws IOException {

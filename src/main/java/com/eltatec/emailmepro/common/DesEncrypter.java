@@ -43,7 +43,7 @@ public class DesEncrypter {
 
     }
 
-    public void encrypt(InputStream in, OutputStream out) {
+    public void encrypt(InputStream in, OutputStream out) throws IOException {
         try {
 
             OutputStream cout = new CipherOutputStream(out, ecipher);
@@ -56,10 +56,11 @@ public class DesEncrypter {
             cout.close();
             
         } catch (IOException e) {
+            throw e;
         }
     }
 
-    public void decrypt(InputStream in, OutputStream out) {
+    public void decrypt(InputStream in, OutputStream out) throws IOException {
         try {
         	
             InputStream cin = new CipherInputStream(in, dcipher);
@@ -72,6 +73,7 @@ public class DesEncrypter {
             out.close();
             
         } catch (IOException e) {
+            throw e;
         }
     }
 

@@ -14,7 +14,6 @@ import android.net.Uri;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
-import android.text.format.Formatter;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.eltatec.emailmepro.SmtpConnection;
@@ -142,7 +141,7 @@ public class Utils {
 	        for (Enumeration<InetAddress> enumIpAddr = intf.getInetAddresses(); enumIpAddr.hasMoreElements();) {
 	            InetAddress inetAddress = enumIpAddr.nextElement();
 	            if (!inetAddress.isLoopbackAddress()) {
-	            	return Formatter.formatIpAddress(inetAddress.hashCode());
+	            	return inetAddress.getHostAddress();
 	            }
         }
 	    }

@@ -429,6 +429,7 @@ public class DataHelper {
 				+ "WHERE " + COLUMN_IS_DEFAULT + " = 'Y'";
 		SQLiteStatement stmt = db.compileStatement(sql);
 		stmt.execute();;
+		stmt.close();
 
 		sql = "UPDATE " + TABLE_TEMPLATE + " SET " 
 				+ COLUMN_IS_DEFAULT + " = 'Y' "

@@ -62,9 +62,10 @@ public class ScheduleService extends Service {
 		Utils.LogInfo("ScheduleService onStartCommand called");
 		
 		// A templateId sends just that template; without it every past-due template is sent.
-		// Without the extra, the previous field value is kept.
 		if (intent != null && intent.hasExtra("templateId")) {
 			_templateId = intent.getExtras().getInt("templateId");
+		} else {
+			_templateId = 0;
 		}
 		// Database work and email queuing run off the main thread, which calls onStartCommand.
 		Thread thr = new Thread(null, mTask, "ReminderService");
@@ -85,8 +86,9 @@ public class ScheduleService extends Service {
 
 	Runnable mTask = new Runnable() {
 		public void run() {
+			DataHelper dh = null;
 			try {
-				DataHelper dh = new DataHelper(activity);
+				dh = new DataHelper(activity);
 				if (_templateId > 0) {
 					// Send due email
 					Template template = dh.getTemplate(_templateId);
@@ -108,9 +110,12 @@ public class ScheduleService extends Service {
 						dh.updateTemplate(template);
 					}
 				}
-				dh.closeDatabase();
 			} catch (Exception ex) {
 				Utils.LogError(ex);
+			} finally {
+				if (dh != null) {
+					dh.closeDatabase();
+				}
 			}
 			// Re-arms the alarm even after an error, then stops the service.
 			startScheduleService(activity);
@@ -169,9 +174,9 @@ public class ScheduleService extends Service {
 		Intent notificationIntent = new Intent(activity,
 				TemplateEditActivity.class);
 		notificationIntent.putExtra("id", template.getId());
-		// Request code 0 and no flags.
-		PendingIntent pendingIntent = PendingIntent.getActivity(activity, 0,
-				notificationIntent, 0);
+		// One request code per template, so each notification opens its own template.
+		PendingIntent pendingIntent = PendingIntent.getActivity(activity, template.getId(),
+				notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		notification.setLatestEventInfo(activity, title, message,
 				pendingIntent);
 		// Each template gets its own error notification id; template 5 gives 8287.

@@ -282,6 +282,7 @@ public final class EditActivity extends ActionBarActivity {
         				int nameIndex = returnCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
         				returnCursor.moveToFirst();
         					String fileName = returnCursor.getString(nameIndex);
+        					returnCursor.close();
         					
         					String filePath = uri.toString();
         					if (!Utils.fileExists(this, FileUtils.getPath(this, uri))) {

@@ -40,4 +40,16 @@ public class EncryptedTextPreference extends EditTextPreference {
 
 	}
 
+	@Override
+	protected void onSetInitialValue(boolean restoreValue, Object defaultValue) {
+
+		// The persisted value is already encrypted, so it is kept as it is
+		if (restoreValue) {
+			super.setText(getPersistedString(null));
+		} else {
+			setText((String) defaultValue);
+		}
+
+	}
+
 }

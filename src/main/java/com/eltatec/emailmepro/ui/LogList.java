@@ -156,6 +156,10 @@ public class LogList extends Activity {
 
 		restoreScrollPosition();		
 		
+		// The retry item's state follows the logs just bound.
+		if (Build.VERSION.SDK_INT >= 11) {
+			invalidateOptionsMenu();
+		}
 	}	
 
 	@Override

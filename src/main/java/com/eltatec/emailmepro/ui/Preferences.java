@@ -220,9 +220,10 @@ public class Preferences extends PreferenceActivity implements SharedPreferences
 							// trust-all.
 							editor.commit();
 														
-							// CheckBoxPreference keeps its own checked state and is not refreshed
-							// by commit, so the boxes are set here to match. Host and port reach
-							// the screen through onSharedPreferenceChanged instead.
+							// Each preference keeps its own value and is not refreshed by commit,
+							// so host, port and the boxes are set here to match.
+							prefSmtpHost.setText(smtpHost);
+							prefSmtpPort.setText(smtpPort);
 							prefUseSSL.setChecked(useSSL);						
 							prefUseTLS.setChecked(useTLS);						
 							prefTrustAllCerts.setChecked(trustAllCerts);							
@@ -331,6 +332,16 @@ public class Preferences extends PreferenceActivity implements SharedPreferences
 	    // The screen finishes whenever it leaves the foreground, so it is rebuilt through onCreate
 	    // each time it is shown.
 	    finish(); 
+	}
+	
+	@Override
+	protected void onDestroy() {
+		// The test email's receiver unregisters itself on the answer; one still waiting is released here.
+		try {
+			unregisterReceiver(receiver);
+		} catch (IllegalArgumentException ex) {
+		}
+		super.onDestroy();
 	}
 	
 	@Override

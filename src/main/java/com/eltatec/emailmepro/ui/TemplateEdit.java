@@ -409,8 +409,9 @@ public class TemplateEdit extends Activity {
 		    Utils.showErrorDialog(_activity, "Please enter an email address");
 		} else {
 	        //Update database
+	        DataHelper dh = null;
 	        try {
-	            DataHelper dh = new DataHelper(_activity);
+	            dh = new DataHelper(_activity);
 	            // An id of 0 marks a template that is not in the database yet.
 	            if (_id == 0) {
 	                Utils.LogInfo("Insert template");
@@ -421,11 +422,16 @@ public class TemplateEdit extends Activity {
 	                Utils.LogInfo(_template.getIsMultipart());
 	                dh.updateTemplate(_template);
 	            }
-	            dh.closeDatabase();
 	        } catch (Exception e) {
 	            Log.e(TAG, "Error saving template", e);
+	            Utils.showErrorDialog(_activity, "Unable to save template");
+	            return;
+	        } finally {
+	            if (dh != null) {
+	                dh.closeDatabase();
+	            }
 	        }
-	        // This runs after every save that passed the checks, whether or not a row was written.
+	        // This runs after every save that passed the checks without a database error.
 	        ScheduleService.startScheduleService(_activity);
 	        
 	        // The template list is opened after this activity finishes, as the cancel and back

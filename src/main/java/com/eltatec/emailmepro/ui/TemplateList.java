@@ -71,8 +71,8 @@ public class TemplateList extends Activity {
 				}
 			}
 
-			editor.putBoolean("isFirstTime", false);
 			editor.commit();
+			commonPrefs.edit().putBoolean("isFirstTime", false).commit();
 		}
 
 		// This runs once per value of recent_changes_version, including the first launch, because

@@ -21,11 +21,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
@@ -105,12 +107,7 @@ public class ScheduleTest {
         assertEquals(ScheduleService.class.getName(), service(alarm));
         alarms().fireAlarm(alarm);
         TestSupport.runStartedServices();
-        // ScheduleService works on its own thread, which queues EmailService for each due template
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread.getName().equals("ReminderService")) {
-                thread.join(20000);
-            }
-        }
+        awaitWorkers();
         TestSupport.runStartedServices();
         assertEquals(2, greenMail.getReceivedMessages().length);
         for (MimeMessage mail : greenMail.getReceivedMessages()) {
@@ -128,6 +125,34 @@ public class ScheduleTest {
         alarm = alarms().peekNextScheduledAlarm();
         assertEquals(ScheduleService.class.getName(), service(alarm));
         assertEquals(tomorrow.getTimeInMillis(), alarm.triggerAtTime);
+    }
+
+    /** ScheduleService works on its own thread, which queues EmailService for each template it sends. */
+    private static void awaitWorkers() throws InterruptedException {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals("ReminderService")) {
+                thread.join(20000);
+            }
+        }
+    }
+
+    @Test
+    public void alarmStartAfterOneTemplateStartSendsPastDueTemplates() throws Exception {
+        int later = addTemplate("Later", "Day", hoursFromNow(5));
+        addTemplate("Due", "Day", hoursFromNow(-1));
+        // a start for one template, then the alarm's start while the same service is alive
+        ServiceController<ScheduleService> service = Robolectric.buildService(ScheduleService.class,
+                new Intent(app, ScheduleService.class).putExtra("templateId", later)).create();
+        service.startCommand(0, 1);
+        awaitWorkers();
+        service.withIntent(new Intent(app, ScheduleService.class)).startCommand(0, 2);
+        awaitWorkers();
+        TestSupport.runStartedServices();
+        List<String> subjects = new ArrayList<>();
+        for (MimeMessage mail : greenMail.getReceivedMessages()) {
+            subjects.add(mail.getSubject());
+        }
+        assertEquals(Arrays.asList("Later", "Due"), subjects);
     }
 
     @Test
