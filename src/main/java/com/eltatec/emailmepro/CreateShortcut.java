@@ -29,6 +29,7 @@ import com.eltatec.emailmepro.common.Utils;
 import com.eltatec.emailmepro.db.DataHelper;
 
 import java.io.FileInputStream;
+import java.io.InputStream;
 import java.util.List;
 
 public class CreateShortcut extends Activity {
@@ -244,14 +245,20 @@ public class CreateShortcut extends Activity {
 					cursor.moveToFirst();
 
 					int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-					String filePath = cursor.getString(columnIndex);
-					cursor.close();
+					String filePath;
+					try {
+						filePath = cursor.getString(columnIndex);
+					} finally {
+						cursor.close();
+					}
 
 					BitmapFactory.Options o = new BitmapFactory.Options();
 					// Reads only the image dimensions, without allocating pixels. That consumes
 					// the stream, so a new stream is opened for the real decode below.
 					o.inJustDecodeBounds = true;
-					BitmapFactory.decodeStream(new FileInputStream(filePath), null, o);
+					InputStream in = new FileInputStream(filePath);
+					BitmapFactory.decodeStream(in, null, o);
+					in.close();
 
 					int scale = 1;
 					if (o.outHeight > 96 || o.outWidth > 96) {
@@ -264,7 +271,9 @@ public class CreateShortcut extends Activity {
 
 					BitmapFactory.Options o2 = new BitmapFactory.Options();
 					o2.inSampleSize = scale;
-					icon = BitmapFactory.decodeStream(new FileInputStream(filePath), null, o2);
+					in = new FileInputStream(filePath);
+					icon = BitmapFactory.decodeStream(in, null, o2);
+					in.close();
 
 					createShortcut();
 				} catch (Exception ex) {

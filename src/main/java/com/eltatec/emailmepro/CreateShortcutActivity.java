@@ -24,6 +24,7 @@ import com.eltatec.emailmepro.ui.ShortcutIcon;
 import com.eltatec.emailmepro.ui.ShortcutIconAdapter;
 import com.eltatec.emailmepro.ui.TemplateSpinnerAdapter;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -206,7 +207,9 @@ public class CreateShortcutActivity extends ActionBarActivity {
           // The first pass reads only the image size, so the full image is never loaded just to
           // measure it.
           o.inJustDecodeBounds = true;
-          BitmapFactory.decodeStream(activity.getContentResolver().openInputStream(imageUri), null, o);
+          InputStream in = activity.getContentResolver().openInputStream(imageUri);
+          BitmapFactory.decodeStream(in, null, o);
+          in.close();
           final int maxSize = 96;
 
           int scale = 1;
@@ -220,7 +223,9 @@ public class CreateShortcutActivity extends ActionBarActivity {
           //second decode with scale
           BitmapFactory.Options o2 = new BitmapFactory.Options();
           o2.inSampleSize = scale;
-          Bitmap bitmap = BitmapFactory.decodeStream(activity.getContentResolver().openInputStream(imageUri), null, o2);
+          in = activity.getContentResolver().openInputStream(imageUri);
+          Bitmap bitmap = BitmapFactory.decodeStream(in, null, o2);
+          in.close();
 
           mSelectedIcon = bitmap;
           BitmapDrawable customimg = new BitmapDrawable(getResources(), bitmap);

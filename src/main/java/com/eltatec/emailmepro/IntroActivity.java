@@ -139,7 +139,7 @@ public class IntroActivity extends ActionBarActivity {
                                 Utils.showErrorDialog(getActivity(), "No network connection available. Please connect to a network and try again.");
                                 return;
                             } else if (!isGooglePlayServicesAvailable()) {
-                                Utils.showErrorDialog(getActivity(), "An unknown error occurred.");
+                                // The check has shown its own dialog.
                                 return;
                             }
 
@@ -187,7 +187,7 @@ public class IntroActivity extends ActionBarActivity {
                                 if (!Utils.hasDataConnection(getActivity())) {
                                     Utils.showErrorDialog(getActivity(), "No network connection available. Please connect to a network and try again.");
                                 } else if (!isGooglePlayServicesAvailable()) {
-                                    Utils.showErrorDialog(getActivity(), "An unknown error occurred.");
+                                    // The check has shown its own dialog.
                                 } else {
                                     //Create a new OAuth object, passing it the email address specified in the chosen account.
                                     mAccountName = text.toString();
@@ -252,7 +252,7 @@ public class IntroActivity extends ActionBarActivity {
         private class GoogleOAuth extends AsyncTask<String, String, String> {
             @Override
             protected void onPostExecute(String result) {
-                if (!result.equals("OK")) {
+                if (!"OK".equals(result)) {
                     final String msg = result;
                     // Posting defers the dialog to a later message on the main thread instead of
                     // showing it inside onPostExecute.
@@ -318,7 +318,8 @@ public class IntroActivity extends ActionBarActivity {
                     getActivity().finish();
 
                 } catch (GooglePlayServicesAvailabilityException playEx) {
-
+                    Utils.LogError("GooglePlayServicesAvailabilityException", playEx);
+                    return playEx.getMessage();
                 } catch (IOException transientEx) {
                     // Network or server error.
                     Utils.LogError("IOException", transientEx);

@@ -269,10 +269,10 @@ public class LogItem {
         if (view.getTryCount() != _tryCount) return false;
 
         //Compare the attachment counts, then check each attachment has a match.
-        if (view.getAttachments().size() == _attachments.size()) {
+        if (view.getAttachments().size() == getAttachments().size()) {
             for (LogAttachment attachment : view.getAttachments()) {
                 boolean exists = false;
-                for (LogAttachment myAttachment : _attachments) {
+                for (LogAttachment myAttachment : getAttachments()) {
                     if (attachment.getId() == myAttachment.getId() && TextUtils.equals(attachment.getPath(), myAttachment.getPath())) {
                         exists = true;
                     }
@@ -304,7 +304,6 @@ public class LogItem {
         _sendResult = sendResult;
         _tryCount = tryCount;
         _attachments = attachments;
-        _tryCount = 0;
     }
 
     /**

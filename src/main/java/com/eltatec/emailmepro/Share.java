@@ -141,7 +141,10 @@ public class Share extends Activity {
             // Set before starting the camera so onPause does not finish the activity while the
             // camera is in front.
             waitingForResponse = true;
-            dispatchTakePictureIntent();
+            // Recreated while the camera is in front, the capture already started delivers its result.
+            if (savedInstanceState == null) {
+                dispatchTakePictureIntent();
+            }
         } else {
             initializeShare();
         }
@@ -648,6 +651,7 @@ public class Share extends Activity {
                      return;
                 } catch(Exception ex) {
                     Utils.LogError("Error launching activity: " + launcherName, ex);
+                    intent.setComponent(null);
                     // clear shared preferences
                     SharedPreferences.Editor editor = prefs.edit();
                     // clear() removes every remembered launcher in "defaults", not only the one
@@ -744,13 +748,14 @@ public class Share extends Activity {
     }
 
     /**
-     * Starts the camera with a file to write into. With no camera, no camera app or no file, only
-     * a message is shown and no result arrives.
+     * Starts the camera with a file to write into. With no camera, no camera app or no file, no
+     * result arrives, so the activity closes.
      */
     protected void dispatchTakePictureIntent() {
         // make sure there's a camera
         if (!getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA)) {
             Toast.makeText(this, "This device does not have a camera.", Toast.LENGTH_SHORT).show();
+            finish();
         } else {
             Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             // Ensure that there's a camera activity to handle the intent
@@ -763,6 +768,7 @@ public class Share extends Activity {
                     Utils.LogError(ex);
                     Toast toast = Toast.makeText(activity,"There was a problem saving the photo...", Toast.LENGTH_SHORT);
                     toast.show();
+                    finish();
                 }
                 // Continue only if the File was successfully created
                 if (photoFile != null) {
@@ -775,6 +781,8 @@ public class Share extends Activity {
                             getCapturedImageURI());
                     startActivityForResult(takePictureIntent, REQUEST_TAKE_PHOTO);
                 }
+            } else {
+                finish();
             }
         }
     }

@@ -233,6 +233,8 @@ public class SmtpEditFragment extends Fragment {
                 dh.closeDatabase();
             } catch (Exception ex) {
                 Utils.LogError(ex);
+                Utils.showErrorDialog(getActivity(), "Unable to save email account");
+                return;
             }
 
             // Restart the schedule service in case there were changes to the SMTP connection data.

@@ -341,7 +341,7 @@ public class SmtpListFragment extends ListFragment {
 
         @Override
         protected void onPostExecute(String result) {
-            if (!result.equals("OK")) {
+            if (!"OK".equals(result)) {
                 final String msg = result;
                 Handler mHandler = new Handler();
                 mHandler.post(new Runnable() {
@@ -390,6 +390,8 @@ public class SmtpListFragment extends ListFragment {
                 startActivity(iAdd);
 
             } catch (GooglePlayServicesAvailabilityException playEx) {
+                Utils.LogError("GooglePlayServicesAvailabilityException", playEx);
+                return playEx.getMessage();
             } catch (IOException transientEx) {
                 // network or server error
                 Utils.LogError("IOException", transientEx);

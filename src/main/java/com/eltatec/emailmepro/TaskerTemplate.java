@@ -176,8 +176,8 @@ public class TaskerTemplate {
     }
 
     /**
-     * An empty end keyword reads to the end of the message. A missing start keyword with a present
-     * end returns everything before the end. replace strips every occurrence of the start keyword,
+     * An empty end keyword reads to the end of the message. A missing start keyword gives an empty
+     * field. replace strips every occurrence of the start keyword,
      * not only the leading one.
      */
     private String getFieldValue(String message, String startKeyword, String endKeyword) {
@@ -192,7 +192,7 @@ public class TaskerTemplate {
         if(startPos == -1 && endPos == -1)
             result = "";
         else if(startPos == -1)
-            result = message.substring(0, endPos);
+            result = "";
         else if(endPos == -1)
             result = message.substring(startPos).replace(startKeyword, "");
         else

@@ -116,13 +116,10 @@ public class Template {
         }
         return sb.toString();
     }
-    /**
-     * Uses the cached field directly and does not trigger the lazy load in getAttachments.
-     */
     public List<Uri> getAttachmentParcelables()
     {
         ArrayList<Uri> uris = new ArrayList<Uri>();
-        for( TemplateAttachment a : _attachments ) {
+        for( TemplateAttachment a : getAttachments() ) {
             File fileIn = new File(a.getPath());
             Uri u = Uri.fromFile(fileIn);
             uris.add(u);
@@ -135,7 +132,7 @@ public class Template {
      */
     public void setAttachments(List<TemplateAttachment> value)
     {
-        if(!_attachments.equals(value)) {
+        if(_attachments == null || !_attachments.equals(value)) {
             _hasChanged = true;
             _attachments = value;
         }
@@ -238,11 +235,11 @@ public class Template {
         if(!view.getIsTasker().equals(_isTasker) )
             return false;
         // Calling view.getAttachments() may load that object's list from the database.
-        if( view.getAttachments().size() != _attachments.size() )
+        if( view.getAttachments().size() != getAttachments().size() )
             return false;
         for( TemplateAttachment currAttach : view.getAttachments() ) {
             boolean found = false;
-            for( TemplateAttachment oldAttach : _attachments ) {
+            for( TemplateAttachment oldAttach : getAttachments() ) {
                 if( currAttach.getId() == oldAttach.getId() &&
                         currAttach.getTemplateId() == oldAttach.getTemplateId() &&
                         TextUtils.equals(currAttach.getPath(), oldAttach.getPath()) ) {
@@ -442,11 +439,11 @@ public class Template {
                         calNow.add(Calendar.MONTH, 1);
                     }
 
-                    // For 3 month or yearly schedules, advance the remaining months
-                    if( getSchedule().equals("3 Months") ) {
-                        calNow.add(Calendar.MONTH, 2);
-                    } else if( getSchedule().equals("Year") ) {
-                        calNow.add(Calendar.MONTH, 11);
+                    // For 3 month or yearly schedules, advance to a month in step with the start
+                    int months = getSchedule().equals("3 Months") ? 3 : getSchedule().equals("Year") ? 12 : 1;
+                    while( (calNow.get(Calendar.YEAR) * 12 + calNow.get(Calendar.MONTH)
+                            - cal.get(Calendar.YEAR) * 12 - cal.get(Calendar.MONTH)) % months != 0 ) {
+                        calNow.add(Calendar.MONTH, 1);
                     }
 
                     // Make sure the day matches the start day

@@ -22,14 +22,14 @@ public class TemplateEditActivity extends ActionBarActivity {
         getSupportActionBar().setTitle("Edit Template");
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
+        // An id of 0 means a new template, so the title changes to "Add Template".
+        long id = getIntent().getLongExtra("id", 0);
+        if( id == 0 )
+            getSupportActionBar().setTitle("Add Template");
+
         // Only on first creation. After recreation the fragment manager restores the fragment, and
         // adding it again would create a second one.
         if( savedInstanceState == null ) {
-            // An id of 0 means a new template, so the title changes to "Add Template".
-            long id = getIntent().getLongExtra("id", 0);
-            if( id == 0 )
-                getSupportActionBar().setTitle("Add Template");
-
             Bundle arguments = new Bundle();
             arguments.putLong("id", id);
             TemplateEditFragment fragment = new TemplateEditFragment();

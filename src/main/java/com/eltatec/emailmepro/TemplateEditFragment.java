@@ -420,6 +420,8 @@ public class TemplateEditFragment extends Fragment {
                 dh.closeDatabase();
             } catch (Exception ex) {
                 Utils.LogError("Error saving template", ex);
+                Utils.showErrorDialog(getActivity(), "Unable to save template");
+                return;
             }
 
             // Kick off or stop the schedule service?
@@ -725,6 +727,7 @@ public class TemplateEditFragment extends Fragment {
                         int nameIndex = returnCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
                         returnCursor.moveToFirst();
                         final String fileName = returnCursor.getString(nameIndex);
+                        returnCursor.close();
 
                         // If no valid local file found, prompt user to download it locally
                         if (!Utils.fileExists(getActivity(), FileUtils.getPath(getActivity(), uri))) {

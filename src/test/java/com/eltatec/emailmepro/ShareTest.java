@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.Parcelable;
+import android.provider.MediaStore;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -138,6 +140,26 @@ public class ShareTest {
         own.createNewFile();
         start(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(own)));
         assertEquals(Arrays.asList(kept.getPath()), sent().getStringArrayListExtra("attachments"));
+    }
+
+    @Test
+    public void photoShortcutRecreatedUnderTheCameraSendsThatCapture() throws Exception {
+        int id = addTemplate("Photo", 1, "a@test.example", "Photo", "UseWhenBlank", "", "UseWhenBlank");
+        TemplateListTest.installCamera();
+        ActivityController<Share> controller = Robolectric.buildActivity(Share.class, new Intent()
+                .putExtra("TemplateId", id).putExtra("CalledFromShortcut", true).putExtra("AutoSend", true)
+                .putExtra("CapturePhoto", true)).setup();
+        Intent capture = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
+        // the system recreates Share while the camera is in front
+        controller.recreate();
+        assertNull(shadowOf(controller.get()).getNextStartedActivityForResult());
+        Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        FileWriter writer = new FileWriter(output.getPath());
+        writer.write("jpeg");
+        writer.close();
+        shadowOf(controller.get()).callOnActivityResult(1337, Activity.RESULT_OK, new Intent());
+        idle();
+        assertEquals(Arrays.asList(output.getPath()), sent().getStringArrayListExtra("attachments"));
     }
 
     @Test

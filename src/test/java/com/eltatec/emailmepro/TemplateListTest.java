@@ -301,12 +301,9 @@ public class TemplateListTest {
         assertEquals(0, new Template(app, blankId).getId());
     }
 
-    /** Job 9: "Send photo" with a camera app present hands the photo to Share, which sends it. */
-    @Test
-    public void sendPhotoHandsThePhotoToShare() throws Exception {
-        greenMail = TestSupport.startSmtp();
-        addTemplate("Photo", TestSupport.addAccount("Test", greenMail), "a@x.example", "", "", "Photo", "", "", "3");
-        PackageManager pm = app.getPackageManager();
+    /** A device with a camera and a camera app. */
+    static void installCamera() {
+        PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
         shadowOf(pm).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
         ResolveInfo camera = new ResolveInfo();
         camera.activityInfo = new ActivityInfo();
@@ -314,6 +311,14 @@ public class TemplateListTest {
         camera.activityInfo.name = "com.example.camera.Capture";
         shadowOf(pm).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
         Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
+    }
+
+    /** Job 9: "Send photo" with a camera app present hands the photo to Share, which sends it. */
+    @Test
+    public void sendPhotoHandsThePhotoToShare() throws Exception {
+        greenMail = TestSupport.startSmtp();
+        addTemplate("Photo", TestSupport.addAccount("Test", greenMail), "a@x.example", "", "", "Photo", "", "", "3");
+        installCamera();
         start();
 
         Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);

@@ -222,9 +222,19 @@ public class ScheduleTest {
         Calendar soon = Calendar.getInstance();
         soon.add(Calendar.DAY_OF_MONTH, 32);
         assertTrue(month.before(soon));
+        // "3 Months" runs in the first month from the monthly run on that is in step with January
         Calendar quarter = parse(nextRun("3 Months", start));
         assertEquals(quarter.getActualMaximum(Calendar.DAY_OF_MONTH), quarter.get(Calendar.DAY_OF_MONTH));
-        assertEquals(month.get(Calendar.YEAR) * 12 + month.get(Calendar.MONTH) + 2,
-                quarter.get(Calendar.YEAR) * 12 + quarter.get(Calendar.MONTH));
+        int months = quarter.get(Calendar.YEAR) * 12 + quarter.get(Calendar.MONTH);
+        int monthly = month.get(Calendar.YEAR) * 12 + month.get(Calendar.MONTH);
+        assertTrue(months >= monthly && months < monthly + 3);
+        assertEquals(0, months % 3);
+        // "Year" keeps the start's month: started a year and a half ago, it next runs in six months
+        Calendar yearly = hoursFromNow(0);
+        yearly.set(Calendar.DAY_OF_MONTH, 15);
+        yearly.add(Calendar.MONTH, -18);
+        Calendar inSixMonths = (Calendar) yearly.clone();
+        inSixMonths.add(Calendar.MONTH, 24);
+        assertEquals(FORMAT.format(inSixMonths.getTime()), nextRun("Year", yearly));
     }
 }

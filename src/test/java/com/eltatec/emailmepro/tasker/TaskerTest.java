@@ -125,6 +125,20 @@ public class TaskerTest {
     }
 
     @Test
+    public void delimitedMessageWithoutCcFiresItsOwnFields() throws Exception {
+        int work = TestSupport.addAccount("Work", greenMail);
+        Bundle bundle = PluginBundleManager.generateBundle(context, "address=boss@test.example|subject=Arrived"
+                + "|body=At work|attachment=|bcc=audit@test.example|is_multipart=N|smtp_id=" + work);
+        context.sendBroadcast(new Intent(FIRE_SETTING).putExtra(EXTRA_BUNDLE, bundle));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, TestSupport.runStartedServices());
+        MimeMessage mail = greenMail.getReceivedMessages()[0];
+        assertNull(mail.getHeader("Cc"));
+        assertEquals("Arrived", mail.getSubject());
+        assertEquals(2, greenMail.getReceivedMessages().length);
+    }
+
+    @Test
     public void firingWithoutAnyAccountNotifies() throws Exception {
         TaskerTemplate template = new TaskerTemplate();
         template.setAddress("boss@test.example");
