@@ -44,37 +44,25 @@ public class DesEncrypter {
     }
 
     public void encrypt(InputStream in, OutputStream out) throws IOException {
-        try {
+        OutputStream cout = new CipherOutputStream(out, ecipher);
 
-            OutputStream cout = new CipherOutputStream(out, ecipher);
-
-            int numRead = 0;
-            while ((numRead = in.read(buf)) >= 0) {
-                cout.write(buf, 0, numRead);
-            }
-            
-            cout.close();
-            
-        } catch (IOException e) {
-            throw e;
+        int numRead = 0;
+        while ((numRead = in.read(buf)) >= 0) {
+            cout.write(buf, 0, numRead);
         }
+        
+        cout.close();
     }
 
     public void decrypt(InputStream in, OutputStream out) throws IOException {
-        try {
+        InputStream cin = new CipherInputStream(in, dcipher);
         	
-            InputStream cin = new CipherInputStream(in, dcipher);
-        	
-            int numRead = 0;
-            while ((numRead = cin.read(buf)) >= 0) {
-                out.write(buf, 0, numRead);
-            }
-            
-            out.close();
-            
-        } catch (IOException e) {
-            throw e;
+        int numRead = 0;
+        while ((numRead = cin.read(buf)) >= 0) {
+            out.write(buf, 0, numRead);
         }
+        
+        out.close();
     }
 
     private static final String PBE_ALGORITHM = "PBEWithSHA256And256BitAES-CBC-BC";
