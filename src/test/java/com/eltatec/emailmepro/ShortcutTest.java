@@ -118,7 +118,7 @@ public class ShortcutTest {
         box(R.id.dialog_create_shortcut_capture_photo).performClick();
         Intent shortcut = create().getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
         assertTrue(shortcut.getBooleanExtra("CapturePhoto", false));
-        shortcut.removeExtra("CapturePhoto"); // the camera step is the photo job's
+        shortcut.removeExtra("CapturePhoto"); // the camera step is ShareTest's
         Activity share = ShareTest.start(shortcut);
         MaterialDialog confirm = (MaterialDialog) ShadowDialog.getLatestDialog();
         confirm.getActionButton(DialogAction.NEGATIVE).performClick();

@@ -180,7 +180,7 @@ public class TemplateListTest {
         return message.getHeader(name, ",");
     }
 
-    /** Job 1: "Auto send now" from a row's context menu delivers the template through its account. */
+    /** "Auto send now" from a row's context menu delivers the template through its account. */
     @Test
     public void autoSendNowDeliversTheTemplate() throws Exception {
         greenMail = TestSupport.startSmtp();
@@ -246,7 +246,7 @@ public class TemplateListTest {
         }
     }
 
-    /** Job 5: the tap by prefOnTemplateClick, Edit, Duplicate, Share lock and unlock, and Delete. */
+    /** The tap by prefOnTemplateClick, Edit, Duplicate, Share lock and unlock, and Delete. */
     @Test
     public void listActions() throws Exception {
         File file = File.createTempFile("kept", ".txt");
@@ -313,7 +313,7 @@ public class TemplateListTest {
         Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
     }
 
-    /** Job 9: "Send photo" with a camera app present hands the photo to Share, which sends it. */
+    /** "Send photo" with a camera app present hands the photo to Share, which sends it. */
     @Test
     public void sendPhotoHandsThePhotoToShare() throws Exception {
         greenMail = TestSupport.startSmtp();
