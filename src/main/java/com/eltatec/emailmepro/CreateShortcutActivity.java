@@ -149,7 +149,7 @@ public class CreateShortcutActivity extends ActionBarActivity {
     mTemplateSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
       public void onItemSelected(AdapterView<?> parentView, View selectedItemView, int position, long id) {
         // Uses the same cached list as the adapter, so the position matches the shown row.
-        Template selectedTemplate = (Template)getTemplates().get(position);
+        Template selectedTemplate = getTemplates().get(position);
         if (selectedTemplate.getSmtpId() > 0 && !Utils.isNullOrEmpty(selectedTemplate.getAddress())){
           mAutoSendCheckBox.setEnabled(true);
           mAutoSendConfirmCheckBox.setEnabled(mAutoSendCheckBox.isChecked());

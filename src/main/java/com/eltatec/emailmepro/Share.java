@@ -108,7 +108,7 @@ public class Share extends Activity {
 			// EXTRA_STREAM holds either one Uri (ACTION_SEND) or a list (ACTION_SEND_MULTIPLE).
 			// Reading it with the wrong type yields null, so usually only one of these two fields
 			// is set.
-			attachment = (Parcelable)intent.getParcelableExtra(Intent.EXTRA_STREAM);
+			attachment = intent.getParcelableExtra(Intent.EXTRA_STREAM);
 			attachmentArray = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
 		} catch(Exception ex) {
 			Toast.makeText(activity, "Unable to get attachment", Toast.LENGTH_SHORT).show();
@@ -692,7 +692,7 @@ public class Share extends Activity {
             public void onItemClick(AdapterView<?> adapter, View v,
                                     int pos, long id) {
 
-                ResolveInfo launchable = (ResolveInfo)appAdapter.getItem(pos);
+                ResolveInfo launchable = appAdapter.getItem(pos);
                 ActivityInfo activityInfo = launchable.activityInfo;
                 ComponentName name = new ComponentName(activityInfo.applicationInfo.packageName,
                         activityInfo.name);

@@ -348,7 +348,7 @@ public class TemplateListFragment extends ListFragment {
 				break;
 			case CONTEXT_MENU_DELETE:
 				DataHelper dh = new DataHelper(getActivity());
-				dh.deleteTemplate(template.getId());;
+				dh.deleteTemplate(template.getId());
 				dh.closeDatabase();
 				dataBind();
 				break;

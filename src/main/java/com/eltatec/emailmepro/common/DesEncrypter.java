@@ -31,7 +31,7 @@ public class DesEncrypter {
         SecretKeyFactory factory = SecretKeyFactory.getInstance(PBE_ALGORITHM);
         
         SecretKey tmp = factory.generateSecret(pbeKeySpec);
-        SecretKey secret = new javax.crypto.spec.SecretKeySpec(tmp.getEncoded(), "AES");
+        SecretKey secret = new SecretKeySpec(tmp.getEncoded(), "AES");
         
         AlgorithmParameterSpec paramSpec = new IvParameterSpec( new byte[] {-114, 18, 57, -100, 7, 114, 111, 90, -114, 18, 57, -100, 7, 114, 111, 90} );
 	

@@ -428,7 +428,7 @@ public class DataHelper {
 				+ COLUMN_IS_DEFAULT + " = 'N' "
 				+ "WHERE " + COLUMN_IS_DEFAULT + " = 'Y'";
 		SQLiteStatement stmt = db.compileStatement(sql);
-		stmt.execute();;
+		stmt.execute();
 		stmt.close();
 
 		sql = "UPDATE " + TABLE_TEMPLATE + " SET " 

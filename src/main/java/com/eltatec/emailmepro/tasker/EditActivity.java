@@ -195,7 +195,7 @@ public final class EditActivity extends ActionBarActivity {
 			mTemplate.setSubject(((EditText)findViewById(R.id.tasker_subject)).getText().toString());
 			mTemplate.setBody(((EditText)findViewById(R.id.tasker_body)).getText().toString());
 			mTemplate.setIsMultipart(((CheckBox)findViewById(R.id.tasker_is_multipart)).isChecked() ? "Y" : "N");
-			mTemplate.setPriority(mPriorityValues[(int)mPrioritySpinner.getSelectedItemPosition()]);
+			mTemplate.setPriority(mPriorityValues[mPrioritySpinner.getSelectedItemPosition()]);
 			
 			Utils.LogInfo("mAttachmentEdit.getText().toString()=" + mAttachmentEdit.getText().toString());
 			mTemplate.parseAttachmentString(mAttachmentEdit.getText().toString());

@@ -95,9 +95,9 @@ public class Preferences extends PreferenceActivity implements SharedPreferences
 		prefUseSSL  = (CheckBoxPreference) getPreferenceScreen().findPreference("prefUseSSL" );
 		prefUseTLS  = (CheckBoxPreference) getPreferenceScreen().findPreference("prefUseTLS" );
 		prefTrustAllCerts = (CheckBoxPreference) getPreferenceScreen().findPreference("prefTrustAllCerts" );
-		prefSendTestEmail = (Preference)  getPreferenceScreen().findPreference("prefSendTestEmail");
-		prefAutoConfigure = (Preference)  getPreferenceScreen().findPreference("prefAutoConfigure");
-		prefEmailApp = (Preference)  getPreferenceScreen().findPreference("prefEmailApp");
+		prefSendTestEmail = getPreferenceScreen().findPreference("prefSendTestEmail");
+		prefAutoConfigure = getPreferenceScreen().findPreference("prefAutoConfigure");
+		prefEmailApp = getPreferenceScreen().findPreference("prefEmailApp");
 		prefAutoSendLogDaysToKeep = (EditTextPreference) getPreferenceScreen().findPreference("prefAutoSendLogDaysToKeep");
 		prefEnableFailRetry =  (CheckBoxPreference) getPreferenceScreen().findPreference("prefEnableFailRetry");
 		prefFailRetryDelay =  (EditTextPreference) getPreferenceScreen().findPreference("prefFailRetryDelay");
@@ -251,7 +251,7 @@ public class Preferences extends PreferenceActivity implements SharedPreferences
 			}
 		});			
 		
-		Preference prefBackup = (Preference)  findPreference("prefBackup");
+		Preference prefBackup = findPreference("prefBackup");
 		prefBackup.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference preference) {
 				String result = BackupManager.backup();
@@ -267,7 +267,7 @@ public class Preferences extends PreferenceActivity implements SharedPreferences
 			}
 		});
 		
-		Preference prefRestore = (Preference)  findPreference("prefRestore");
+		Preference prefRestore = findPreference("prefRestore");
 		prefRestore.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference preference) {
 				String result = BackupManager.restore();

@@ -95,7 +95,7 @@ public class TemplateEdit extends Activity {
         }
         
         //Get template id
-        _id = (int) this.getIntent().getExtras().getInt("id");
+        _id = this.getIntent().getExtras().getInt("id");
 
         Log.i(TAG, "Template id is " + _id);
 
