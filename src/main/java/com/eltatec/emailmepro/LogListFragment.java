@@ -194,13 +194,13 @@ public class LogListFragment extends ListFragment {
 	  if(!log.getSendResult().equals("Failed") && !log.getSendResult().equals("Waiting to Retry")) {
 		  // These status strings must match the ones LogListViewAdapter colours red; the
 		  // comparison is case-sensitive.
-		  menu.add(Menu.NONE, 0, 0, "Resend");
+		  menu.add(Menu.NONE, 0, Menu.NONE, "Resend");
 	  }
 	  else {
-		  menu.add(Menu.NONE, 0, 0, "Retry");
+		  menu.add(Menu.NONE, 0, Menu.NONE, "Retry");
 	  }
       
-      menu.add(Menu.NONE, 1, 0, "Delete");
+      menu.add(Menu.NONE, 1, Menu.NONE, "Delete");
       
   
  
@@ -412,7 +412,7 @@ public class LogListFragment extends ListFragment {
 		 * Zeros make the next restoreScrollPosition go to the first row.
 		 */
 		private void clearScrollPosition() {
-		    android.content.SharedPreferences settings = getActivity().getSharedPreferences("ui", 0);
+		    android.content.SharedPreferences settings = getActivity().getSharedPreferences("ui", Context.MODE_PRIVATE);
 		    android.content.SharedPreferences.Editor editor = settings.edit();
 		    editor.putInt("LogList.ScrollPosition", 0);
 		    editor.putInt("LogList.ScrollTop", 0);
@@ -428,7 +428,7 @@ public class LogListFragment extends ListFragment {
 		    // example, row 5 with 30px hidden above gives pos 5, top -30.
 		    int i = (v == null) ? 0 : v.getTop();
 		     
-		   android.content.SharedPreferences settings = getActivity().getSharedPreferences("ui", 0);
+		   android.content.SharedPreferences settings = getActivity().getSharedPreferences("ui", Context.MODE_PRIVATE);
 		   android.content.SharedPreferences.Editor editor = settings.edit();
 		    editor.putInt("LogList.ScrollPosition", pos);
 		    editor.putInt("LogList.ScrollTop", i);
@@ -438,7 +438,7 @@ public class LogListFragment extends ListFragment {
 		
 		private void restoreScrollPosition() {
 			 
-			android.content.SharedPreferences settings = getActivity().getSharedPreferences("ui", 0);
+			android.content.SharedPreferences settings = getActivity().getSharedPreferences("ui", Context.MODE_PRIVATE);
 		    int pos = settings.getInt("LogList.ScrollPosition", 0);
 		    int top = settings.getInt("LogList.ScrollTop", 0);
 		    

@@ -350,7 +350,7 @@ public class MainActivity extends CameraActivity {
         String currVersion = getString(R.string.app_upgrade_version);
 
         // obtain version data
-        SharedPreferences commonPrefs = getSharedPreferences("common", 0);
+        SharedPreferences commonPrefs = getSharedPreferences("common", MODE_PRIVATE);
         String version = commonPrefs.getString("version", "");
 
         if (commonPrefs.getBoolean("isFirstTime", true) && Utils.isNullOrEmpty(version)) {

@@ -181,9 +181,9 @@ public class SmtpListFragment extends ListFragment {
         SmtpConnection smtp = getSmtps().get(info.position);
 
         menu.setHeaderTitle(smtp.getName());
-        menu.add(0, CONTEXT_MENU_EDIT, 0, "Edit");
-        menu.add(0, CONTEXT_MENU_DELETE, 0, "Delete");
-        menu.add(0, CONTEXT_MENU_DUPLICATE, 0, "Duplicate");
+        menu.add(Menu.NONE, CONTEXT_MENU_EDIT, Menu.NONE, "Edit");
+        menu.add(Menu.NONE, CONTEXT_MENU_DELETE, Menu.NONE, "Delete");
+        menu.add(Menu.NONE, CONTEXT_MENU_DUPLICATE, Menu.NONE, "Duplicate");
     }
 
     @Override

@@ -311,18 +311,18 @@ public class TemplateListFragment extends ListFragment {
 		
 		menu.setHeaderTitle(template.getName());
 		
-		menu.add(0, CONTEXT_MENU_LAUNCH, 0, "Launch to email app");
+		menu.add(Menu.NONE, CONTEXT_MENU_LAUNCH, Menu.NONE, "Launch to email app");
 		// Auto send is offered only when an SMTP account id is set and a TO address exists.
 		if (template.getSmtpId() > 0 && !Utils.isNullOrEmpty(template.getAddress())) {
-			menu.add(0, CONTEXT_MENU_AUTOSEND, 0, "Auto send now");
+			menu.add(Menu.NONE, CONTEXT_MENU_AUTOSEND, Menu.NONE, "Auto send now");
 		}
-		menu.add(0, CONTEXT_MENU_EDIT, 0, "Edit");
-		menu.add(0, CONTEXT_MENU_DELETE, 0, "Delete");
-		menu.add(0, CONTEXT_MENU_DUPLICATE, 0, "Duplicate");
+		menu.add(Menu.NONE, CONTEXT_MENU_EDIT, Menu.NONE, "Edit");
+		menu.add(Menu.NONE, CONTEXT_MENU_DELETE, Menu.NONE, "Delete");
+		menu.add(Menu.NONE, CONTEXT_MENU_DUPLICATE, Menu.NONE, "Duplicate");
 		if (template.getIsDefault().equals("Y")) {
-			menu.add(0, CONTEXT_MENU_DEFAULT, 0, "Share unlock");
+			menu.add(Menu.NONE, CONTEXT_MENU_DEFAULT, Menu.NONE, "Share unlock");
 		} else {
-			menu.add(0, CONTEXT_MENU_DEFAULT, 0, "Share lock");
+			menu.add(Menu.NONE, CONTEXT_MENU_DEFAULT, Menu.NONE, "Share lock");
 		}		
 	}
 	

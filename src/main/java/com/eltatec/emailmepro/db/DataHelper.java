@@ -11,6 +11,7 @@ import com.eltatec.emailmepro.LogItem;
 import com.eltatec.emailmepro.SmtpConnection;
 import com.eltatec.emailmepro.Template;
 import com.eltatec.emailmepro.TemplateAttachment;
+import com.eltatec.emailmepro.common.Constants;
 import com.eltatec.emailmepro.common.DateUtils;
 import com.eltatec.emailmepro.common.SimpleCrypto;
 import com.eltatec.emailmepro.common.Utils;
@@ -1051,7 +1052,7 @@ public class DataHelper {
 	public void purgeLogs() {
 		Calendar cal = Calendar.getInstance();
 		cal.setTime(new Date());
-		cal.add(Calendar.DATE, -7);
+		cal.add(Calendar.DATE, -Constants.LOG_PURGE_DAYS);
 		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
 		final String purgeDate = dateFormat.format(cal.getTime());
 		purgeLogs(purgeDate);

@@ -310,7 +310,7 @@ public final class EditActivity extends ActionBarActivity {
         			Utils.LogError(ex);
         		}
         	}
-        	else if (requestCode == 12) {
+        	else if (requestCode == TO_CONTACT_PICKER) {
         		try {
         			String email = getEmailFromIntent(intent);
                 	if (Utils.isNullOrEmpty(mTo.getText().toString())) {
@@ -325,7 +325,7 @@ public final class EditActivity extends ActionBarActivity {
         			Utils.LogError(ex);
         		}
         	}
-        	else if (requestCode == 13) {
+        	else if (requestCode == CC_CONTACT_PICKER) {
         		try {
         			String email = getEmailFromIntent(intent);
                 	if (Utils.isNullOrEmpty(mCc.getText().toString())) {
@@ -340,7 +340,7 @@ public final class EditActivity extends ActionBarActivity {
         			Utils.LogError(ex);
         		}
         	}
-        	else if (requestCode == 14) {
+        	else if (requestCode == BCC_CONTACT_PICKER) {
         		try {
         			String email = getEmailFromIntent(intent);
                 	if (Utils.isNullOrEmpty(mBcc.getText().toString())) {

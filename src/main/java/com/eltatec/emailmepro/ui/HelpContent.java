@@ -20,7 +20,7 @@ public class HelpContent extends Activity {
     	int sdkVersionNumber = Build.VERSION.SDK_INT;    	
     	// The theme has to be set before super.onCreate and setContentView, or it has no effect on
     	// this window.
-    	if (sdkVersionNumber < 11) {
+    	if (sdkVersionNumber < Build.VERSION_CODES.HONEYCOMB) {
     		setTheme(android.R.style.Theme_Light_NoTitleBar);
     	}
 		
@@ -28,7 +28,7 @@ public class HelpContent extends Activity {
 		setContentView(R.layout.help_content);
 
         //check the SDK version number
-        if (sdkVersionNumber >= 11)
+        if (sdkVersionNumber >= Build.VERSION_CODES.HONEYCOMB)
         {
             //hide the custom titlebar        
             LinearLayout title = (LinearLayout)findViewById(R.id.title);

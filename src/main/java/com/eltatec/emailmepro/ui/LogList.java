@@ -54,14 +54,14 @@ public class LogList extends Activity {
 		//get the SDK version number and set the theme and inflate the layout
 		int sdkVersionNumber = Build.VERSION.SDK_INT;		
     	// The theme must be applied before super.onCreate to take effect.
-    	if (sdkVersionNumber < 11) {
+    	if (sdkVersionNumber < Build.VERSION_CODES.HONEYCOMB) {
     		setTheme(android.R.style.Theme_Light_NoTitleBar);
     	}
         super.onCreate(savedInstanceState);
         setContentView(R.layout.log_list);
 
         //hide the custom titlebar, if using SDK 11+              
-        if (sdkVersionNumber >= 11)
+        if (sdkVersionNumber >= Build.VERSION_CODES.HONEYCOMB)
         {
             //hide the custom titlebar        
             LinearLayout title = (LinearLayout)findViewById(R.id.title);
@@ -94,7 +94,7 @@ public class LogList extends Activity {
 	 * Saves a zero row and offset so the next restore scrolls back to the top.
 	 */
 	private void clearScrollPosition() {
-		SharedPreferences pref = this.getSharedPreferences("ui", 0);
+		SharedPreferences pref = this.getSharedPreferences("ui", MODE_PRIVATE);
 		Editor ed = pref.edit();		
 		ed.putInt("LogList.ScrollPosition", 0);
 		ed.putInt("LogList.ScrollTop", 0);
@@ -107,7 +107,7 @@ public class LogList extends Activity {
 		int pos = _listView.getFirstVisiblePosition();
 		View vi = _listView.getChildAt(0);
 		int i = vi == null ? 0 : vi.getTop();
-		SharedPreferences pref = this.getSharedPreferences("ui", 0);
+		SharedPreferences pref = this.getSharedPreferences("ui", MODE_PRIVATE);
 		Editor ed = pref.edit();		
 		ed.putInt("LogList.ScrollPosition", pos);
 		ed.putInt("LogList.ScrollTop", i);
@@ -116,7 +116,7 @@ public class LogList extends Activity {
 	
 	private void restoreScrollPosition() {
 
-		SharedPreferences pref = this.getSharedPreferences("ui", 0);
+		SharedPreferences pref = this.getSharedPreferences("ui", MODE_PRIVATE);
 		int i = pref.getInt("LogList.ScrollPosition", 0);
 		int j = pref.getInt("LogList.ScrollTop", 0);
 		// A saved row 12 with offset -30 shows row 12 with 30 pixels scrolled off the top.
@@ -157,7 +157,7 @@ public class LogList extends Activity {
 		restoreScrollPosition();		
 		
 		// The retry item's state follows the logs just bound.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			invalidateOptionsMenu();
 		}
 	}	
@@ -284,11 +284,11 @@ public class LogList extends Activity {
 
 		if (log.getSendResult().equals("Failed") || log.getSendResult().equals("Waiting to Retry")) {
 			// Retry and Resend share id 0 and both go through resendEmail; only the label differs.
-			menu.add(0, 0, 0, "Retry");			
+			menu.add(Menu.NONE, 0, Menu.NONE, "Retry");			
 		} else {
-			menu.add(0, 0, 0, "Resend");			
+			menu.add(Menu.NONE, 0, Menu.NONE, "Resend");			
 		}		
-		menu.add(0, 1, 0, "Delete");		
+		menu.add(Menu.NONE, 1, Menu.NONE, "Delete");		
 		
 	}	
 	

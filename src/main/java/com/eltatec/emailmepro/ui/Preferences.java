@@ -63,7 +63,7 @@ public class Preferences extends PreferenceActivity implements SharedPreferences
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		
-		if (Build.VERSION.SDK_INT < 11)  {	
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)  {	
 			setTheme(android.R.style.Theme_Light_NoTitleBar); // needs to be called before super.onCreate		
 		}  
 		
@@ -73,7 +73,7 @@ public class Preferences extends PreferenceActivity implements SharedPreferences
 		
 		// From API 11 the layout's own title row is hidden. Below 11 it stays, because the theme
 		// set above removes the system title bar.
-		if (Build.VERSION.SDK_INT >= 11) { 
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) { 
 			LinearLayout title = (LinearLayout) findViewById(R.id.title);			
 			title.setVisibility(View.GONE);
 		}			

@@ -76,7 +76,7 @@ public class TemplateEdit extends Activity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
         //Use a light theme without title bar on older versions
-	    if (Build.VERSION.SDK_INT < 11) {
+	    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 	        // The theme has to be set before super.onCreate and setContentView for it to apply to
 	        // this window.
 	        setTheme(android.R.style.Theme_Light_NoTitleBar);
@@ -89,7 +89,7 @@ public class TemplateEdit extends Activity {
         setContentView(R.layout.template_edit);
 
         //If this is 3.0 or greater, let's just get rid of the title
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             LinearLayout title = (LinearLayout)findViewById(R.id.title);
             title.setVisibility(View.GONE);
         }

@@ -43,7 +43,7 @@ public class TemplateList extends Activity {
 
 	private void checkUpdate() {
 		final String currVersion = getString(R.string.recent_changes_version);
-		final SharedPreferences commonPrefs = getSharedPreferences("common", 0);
+		final SharedPreferences commonPrefs = getSharedPreferences("common", MODE_PRIVATE);
 		final String version = commonPrefs.getString("version", "");
 		final Boolean isFirstTime = commonPrefs.getBoolean("isFirstTime", true);
 
@@ -104,7 +104,7 @@ public class TemplateList extends Activity {
 
 			// Older devices never see the changes dialog, but the version is still recorded for
 			// them.
-			if (Build.VERSION.SDK_INT >= 14) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				Utils.showOkDialog(activity, "Update", getString(R.string.recent_changes));
 			}
 
@@ -116,7 +116,7 @@ public class TemplateList extends Activity {
 	@Override
 	public void onCreate(final Bundle savedInstanceState) {
 		// The theme has to be set before super.onCreate so the views are built with it.
-		if (Build.VERSION.SDK_INT < 11)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
 			setTheme(android.R.style.Theme_Light_NoTitleBar);
 
 		super.onCreate(savedInstanceState);
@@ -126,7 +126,7 @@ public class TemplateList extends Activity {
 		checkUpdate();
 		setContentView(R.layout.template_list);
 
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			((LinearLayout) findViewById(R.id.title)).setVisibility(View.GONE);
 
 		_listView = (ListView)findViewById(R.id.template_list);
@@ -343,20 +343,20 @@ public class TemplateList extends Activity {
 		// These item ids are what onContextItemSelected switches on, so each number here must
 		// match its case there. With order 0 the items show in the order they are added, so
 		// "Duplicate" (id 5) appears before the default toggle (id 3).
-		menu.add(0, 0, 0, "Launch");
-		menu.add(0, 1, 0, "Edit");
-		menu.add(0, 2, 0, "Delete");
-		menu.add(0, 5, 0, "Duplicate");
+		menu.add(Menu.NONE, 0, Menu.NONE, "Launch");
+		menu.add(Menu.NONE, 1, Menu.NONE, "Edit");
+		menu.add(Menu.NONE, 2, Menu.NONE, "Delete");
+		menu.add(Menu.NONE, 5, Menu.NONE, "Duplicate");
 		if (template.getIsDefault().equals("Y")) {
-			menu.add(0, 3, 0, "Clear as default");
+			menu.add(Menu.NONE, 3, Menu.NONE, "Clear as default");
 		}
 		else {
-			menu.add(0, 3, 0, "Set as default");
+			menu.add(Menu.NONE, 3, Menu.NONE, "Set as default");
 		}
 
 		// Show auto send menu option if that's enabled in preferences
 		if (_autoSend && !Utils.isNullOrEmpty(template.getAddress())) {
-			menu.add(0, 4, 0, "Auto send now");
+			menu.add(Menu.NONE, 4, Menu.NONE, "Auto send now");
 		}
 	}
 
