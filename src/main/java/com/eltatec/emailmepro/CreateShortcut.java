@@ -478,14 +478,14 @@ public class CreateShortcut extends Activity {
 				holder = (ViewHolder) convertView.getTag();
 			}
 
-			CustomIcon cat = getItem(position);
+			CustomIcon icon = getItem(position);
 
-			if (cat == null) {
+			if (icon == null) {
 				Log.e("Email Me Pro", "Invalid category for position: " + position);
 			}
 
-			holder.nameTxVw.setText(cat.getName());	
-			holder.nameTxVw.setCompoundDrawablesWithIntrinsicBounds(cat.getImg(), null, null, null);
+			holder.nameTxVw.setText(icon.getName());	
+			holder.nameTxVw.setCompoundDrawablesWithIntrinsicBounds(icon.getImg(), null, null, null);
 			holder.nameTxVw.setCompoundDrawablePadding(30);
 			holder.nameTxVw.setPadding(30, 0, 30, 0);
 

@@ -254,23 +254,23 @@ public class LogItem {
      * Compares all scalar fields, which must be non-null on both items. Attachments match by id
      * and path only; names are not compared.
      */
-    public Boolean equals(LogItem view) {
-        if (view.getId() != _id) return false;
-        if (view.getSmtpId() != _smtpId) return false;
-        if (!view.getAddress().equals(_address)) return false;
-        if (!view.getCC().equals(_cc)) return false;
-        if (!view.getBCC().equals(_bcc)) return false;
-        if (!view.getSubject().equals(_subject)) return false;
-        if (!view.getBody().equals(_body)) return false;
-        if (!view.getIsMultipart().equals(_isMultipart)) return false;
-        if (!view.getPriority().equals(_priority)) return false;
-        if (!view.getSendDate().equals(_sendDate)) return false;
-        if (!view.getSendResult().equals(_sendResult)) return false;
-        if (view.getTryCount() != _tryCount) return false;
+    public Boolean equals(LogItem other) {
+        if (other.getId() != _id) return false;
+        if (other.getSmtpId() != _smtpId) return false;
+        if (!other.getAddress().equals(_address)) return false;
+        if (!other.getCC().equals(_cc)) return false;
+        if (!other.getBCC().equals(_bcc)) return false;
+        if (!other.getSubject().equals(_subject)) return false;
+        if (!other.getBody().equals(_body)) return false;
+        if (!other.getIsMultipart().equals(_isMultipart)) return false;
+        if (!other.getPriority().equals(_priority)) return false;
+        if (!other.getSendDate().equals(_sendDate)) return false;
+        if (!other.getSendResult().equals(_sendResult)) return false;
+        if (other.getTryCount() != _tryCount) return false;
 
         //Compare the attachment counts, then check each attachment has a match.
-        if (view.getAttachments().size() == getAttachments().size()) {
-            for (LogAttachment attachment : view.getAttachments()) {
+        if (other.getAttachments().size() == getAttachments().size()) {
+            for (LogAttachment attachment : other.getAttachments()) {
                 boolean exists = false;
                 for (LogAttachment myAttachment : getAttachments()) {
                     if (attachment.getId() == myAttachment.getId() && TextUtils.equals(attachment.getPath(), myAttachment.getPath())) {

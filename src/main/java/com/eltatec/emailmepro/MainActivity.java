@@ -298,29 +298,29 @@ public class MainActivity extends CameraActivity {
     private void selectItem(int position) {
         switch (position) {
             case 0:
-                TemplateListFragment fragment1 = new TemplateListFragment();
+                TemplateListFragment templateList = new TemplateListFragment();
                 mMenuRes = R.menu.template_menu;
-                replaceFragment(fragment1);
+                replaceFragment(templateList);
                 break;
             case 1:
-                SmtpListFragment fragment2 = new SmtpListFragment();
+                SmtpListFragment smtpList = new SmtpListFragment();
                 mMenuRes = R.menu.smtp_menu;
-                replaceFragment(fragment2);
+                replaceFragment(smtpList);
                 break;
             case 2:
-                LogListFragment fragment3 = new LogListFragment();
+                LogListFragment logList = new LogListFragment();
                 mMenuRes = R.menu.log_menu;
-                replaceFragment(fragment3);
+                replaceFragment(logList);
                 break;
             case 3:
-                SettingsFragment fragment4 = new SettingsFragment();
+                SettingsFragment settings = new SettingsFragment();
                 mMenuRes = 0;
-                replaceFragment(fragment4);
+                replaceFragment(settings);
                 break;
             case 4:
-                HelpListFragment fragment5 = new HelpListFragment();
+                HelpListFragment help = new HelpListFragment();
                 mMenuRes = 0;
-                replaceFragment(fragment5);
+                replaceFragment(help);
                 break;
         }
 

@@ -199,10 +199,10 @@ public class SmtpListFragment extends ListFragment {
                 startActivity(editIntent);
                 break;
             case CONTEXT_MENU_DELETE:
-                DataHelper dh1 = new DataHelper(getActivity());
-                dh1.deleteSmtp(smtp.getId());
+                DataHelper deleteHelper = new DataHelper(getActivity());
+                deleteHelper.deleteSmtp(smtp.getId());
                 // The helper is closed before dataBind, which opens its own helper to reload.
-                dh1.closeDatabase();
+                deleteHelper.closeDatabase();
                 dataBind();
                 break;
             case CONTEXT_MENU_DUPLICATE:

@@ -91,8 +91,8 @@ public class TaskerTemplate {
      * Both commas and semicolons separate entries, and entries are not trimmed. For example,
      * "a.jpg,b.jpg;c.jpg" gives three entries, and "" gives one empty entry.
      */
-    public void parseAttachmentString(String message) {
-        _attachments = new ArrayList<String>(Arrays.asList(message.replace(",", ";").split(";")));
+    public void parseAttachmentString(String attachmentString) {
+        _attachments = new ArrayList<String>(Arrays.asList(attachmentString.replace(",", ";").split(";")));
     }
 
     /**

@@ -196,48 +196,48 @@ public class Template {
      * This is an overload, not equals(Object), so collections never call it. Attachments are
      * matched on id, template id and path only, and names are ignored.
      */
-    public Boolean equals(Template view)
+    public Boolean equals(Template other)
     {
-        if( view.getId() != _id )
+        if( other.getId() != _id )
             return false;
-        if(!view.getName().equals(_name) )
+        if(!other.getName().equals(_name) )
             return false;
-        if( view.getSmtpId() != _smtpId )
+        if( other.getSmtpId() != _smtpId )
             return false;
-        if(!view.getAddress().equals(_address) )
+        if(!other.getAddress().equals(_address) )
             return false;
-        if(!view.getCC().equals(_cc) )
+        if(!other.getCC().equals(_cc) )
             return false;
-        if(!view.getBCC().equals(_bcc) )
+        if(!other.getBCC().equals(_bcc) )
             return false;
-        if(!view.getSubject().equals(_subject) )
+        if(!other.getSubject().equals(_subject) )
             return false;
-        if(!view.getSubjectAction().equals(_subjectAction) )
+        if(!other.getSubjectAction().equals(_subjectAction) )
             return false;
-        if(!view.getBody().equals(_body) )
+        if(!other.getBody().equals(_body) )
             return false;
-        if(!view.getBodyAction().equals(_bodyAction) )
+        if(!other.getBodyAction().equals(_bodyAction) )
             return false;
-        if(!view.getBodyExcludeText().equals(_bodyExcludeText) )
+        if(!other.getBodyExcludeText().equals(_bodyExcludeText) )
             return false;
-        if(!view.getSchedule().equals(_sched) )
+        if(!other.getSchedule().equals(_sched) )
             return false;
-        if(!view.getScheduleStartDate().equals(_schedStartDate) )
+        if(!other.getScheduleStartDate().equals(_schedStartDate) )
             return false;
-        if(!view.getScheduleNextDate().equals(_schedNextDate) )
+        if(!other.getScheduleNextDate().equals(_schedNextDate) )
             return false;
-        if(!view.getIsDefault().equals(_isDefault) )
+        if(!other.getIsDefault().equals(_isDefault) )
             return false;
-        if(!view.getIsMultipart().equals(_isMultipart) )
+        if(!other.getIsMultipart().equals(_isMultipart) )
             return false;
-        if(!view.getPriority().equals(_priority) )
+        if(!other.getPriority().equals(_priority) )
             return false;
-        if(!view.getIsTasker().equals(_isTasker) )
+        if(!other.getIsTasker().equals(_isTasker) )
             return false;
-        // Calling view.getAttachments() may load that object's list from the database.
-        if( view.getAttachments().size() != getAttachments().size() )
+        // Calling other.getAttachments() may load that object's list from the database.
+        if( other.getAttachments().size() != getAttachments().size() )
             return false;
-        for( TemplateAttachment currAttach : view.getAttachments() ) {
+        for( TemplateAttachment currAttach : other.getAttachments() ) {
             boolean found = false;
             for( TemplateAttachment oldAttach : getAttachments() ) {
                 if( currAttach.getId() == oldAttach.getId() &&

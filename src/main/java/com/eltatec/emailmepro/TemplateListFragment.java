@@ -353,13 +353,13 @@ public class TemplateListFragment extends ListFragment {
 				dataBind();
 				break;
 			case CONTEXT_MENU_DUPLICATE:
-				DataHelper dh2 = new DataHelper(getActivity());
+				DataHelper duplicateHelper = new DataHelper(getActivity());
 				Template newTemplate = template.getCopy();
 				// This picks the first free suffix. For example, copying "Work" gives "Work 1", or
 				// "Work 2" if "Work 1" exists, and so on.
 				int nameCounter = 1;
 				String newName = template.getName() + " " + Integer.toString(nameCounter);
-				while (dh2.templateNameExists(newName)) {
+				while (duplicateHelper.templateNameExists(newName)) {
 					nameCounter = nameCounter + 1;
 					newName = template.getName() + " " + Integer.toString(nameCounter);
 				}
@@ -367,25 +367,25 @@ public class TemplateListFragment extends ListFragment {
 				// The copy never inherits the default flag, so duplicating the default template
 				// does not make a second default.
 				newTemplate.setIsDefault("N");
-				dh2.insertTemplate(newTemplate);
-				dh2.closeDatabase();
+				duplicateHelper.insertTemplate(newTemplate);
+				duplicateHelper.closeDatabase();
 				dataBind();				
 				break;
 			case CONTEXT_MENU_DEFAULT:
-				DataHelper dh3 = new DataHelper(getActivity());
+				DataHelper defaultHelper = new DataHelper(getActivity());
 				if (template.getIsDefault().equals("Y")) {
 					// -1 clears the default, so no template is marked "Y".
-					dh3.setDefaultTemplate(-1);
+					defaultHelper.setDefaultTemplate(-1);
 				} else {
 					// An empty TO address is refused with a dialog. The database is still closed
 					// and the list rebound afterwards.
 					if (template.getAddress().length() > 0) {
-						dh3.setDefaultTemplate(template.getId());
+						defaultHelper.setDefaultTemplate(template.getId());
 					} else {
 						Utils.showErrorDialog(getActivity(), "A template must have a TO address to be set to the default");
 					}
 				}
-				dh3.closeDatabase();	
+				defaultHelper.closeDatabase();	
 				dataBind();				
 				break;	
 			case CONTEXT_MENU_AUTOSEND:

@@ -59,10 +59,10 @@ public class BackupManager {
         	try {
         		file.createNewFile();
         		
-	    	    DesEncrypter encrypt = new DesEncrypter("YOUR_BACKUP_PASSPHRASE");
+	    	    DesEncrypter encrypter = new DesEncrypter("YOUR_BACKUP_PASSPHRASE");
 	    	    in = new FileInputStream(dbFile);
 	    	    out = new FileOutputStream(file);
-	    	    encrypt.encrypt(in, out);
+	    	    encrypter.encrypt(in, out);
 	    	    
         	} catch(IOException ex) {
         		Utils.LogError(ex.getMessage(), ex);
@@ -98,10 +98,10 @@ public class BackupManager {
     		if (file.exists()) {
     			dbFile.createNewFile();
 	    	    
-    			DesEncrypter encrypt = new DesEncrypter("YOUR_BACKUP_PASSPHRASE");
+    			DesEncrypter encrypter = new DesEncrypter("YOUR_BACKUP_PASSPHRASE");
     			in = new FileInputStream(file);
     			out = new FileOutputStream(dbFile);
-	    	    encrypt.decrypt(in, out);
+	    	    encrypter.decrypt(in, out);
     			
     		} else {
     			result = "No backup was found";

@@ -459,8 +459,8 @@ public class Utils {
 	
 	static public String padLeft(String str, String padStr, int length) {
 		String result = str;
-		int m = length-str.length();
-		if (m > 0) {
+		int padCount = length-str.length();
+		if (padCount > 0) {
 			result = Utils.replicate(padStr, length-str.length()) + str;
 		}
 		return result;

@@ -447,7 +447,7 @@ public class DataHelper {
 	 * position in the constructor call.
 	 */
 	public Template getTemplate(int id) {
-		Template view = new Template(context);
+		Template template = new Template(context);
 		Cursor cursor = db.query(TABLE_TEMPLATE, 
 				new String[]{COLUMN_ID, COLUMN_NAME, COLUMN_ADDRESS, COLUMN_CC, COLUMN_BCC, 
 				COLUMN_SUBJECT, COLUMN_SUBJECT_ACTION, COLUMN_BODY, COLUMN_BODY_ACTION, 
@@ -456,7 +456,7 @@ public class DataHelper {
 				COLUMN_ID + " = " + id, 
 				null, null, null, null);
 		if (cursor.moveToFirst()) {
-			view = new Template(context, cursor.getInt(0), cursor.getString(1), 
+			template = new Template(context, cursor.getInt(0), cursor.getString(1), 
 					cursor.getString(2), cursor.getString(3), cursor.getString(4),
 					cursor.getString(5), cursor.getString(6), cursor.getString(7),
 					cursor.getString(8), cursor.getString(9), cursor.getString(10),
@@ -467,7 +467,7 @@ public class DataHelper {
 		if (cursor != null && !cursor.isClosed()) {
 			cursor.close();
 		}
-		return view;
+		return template;
 	}
 
 	/**

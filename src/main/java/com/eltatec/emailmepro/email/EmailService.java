@@ -116,26 +116,26 @@ public class EmailService extends IntentService {
 		Utils.LogInfo("EmailService - subject=" + subject);
 		Utils.LogInfo("EmailService Thread - subject=" + subject);
 			
-		EmailSender m = new EmailSender(getBaseContext(), _smtp, 0);
+		EmailSender sender = new EmailSender(getBaseContext(), _smtp, 0);
 
 		// Semicolons count as commas, so "a@x;b@y,c@z" gives three addresses. An empty field gives
 		// a one-element array holding "".
 		String[] toArr = email.replace(";", ",").split(",");
-		m.setTo(toArr);
+		sender.setTo(toArr);
 		String[] ccArr = cc.replace(";", ",").split(",");
-		m.setCC(ccArr);
+		sender.setCC(ccArr);
 		String[] bccArr = bcc.replace(";", ",").split(",");
-		m.setBCC(bccArr);
-		m.setIsMultipart(isMultipart);
-		m.setPriority(this.priority);
-		m.setSubject(subject);
-		m.setBody(body);
+		sender.setBCC(bccArr);
+		sender.setIsMultipart(isMultipart);
+		sender.setPriority(this.priority);
+		sender.setSubject(subject);
+		sender.setBody(body);
 
 		// An attachment that fails to add is logged and skipped, and the email is still sent.
 		if (attachments != null) {
 			for (String attachment : attachments) {
 				try {
-					m.addAttachment(getBaseContext(), attachment);
+					sender.addAttachment(getBaseContext(), attachment);
 				} catch (Exception ex) {
 					Utils.LogError(ex);
 				}
@@ -152,9 +152,9 @@ public class EmailService extends IntentService {
 		// A stored log found by a positive logId is passed to the sender. Otherwise only the
 		// isTest flag is passed.
 		if (log != null) {
-			m.send(log);
+			sender.send(log);
 		} else {
-			m.send(isTest);
+			sender.send(isTest);
 		}
 	}
 

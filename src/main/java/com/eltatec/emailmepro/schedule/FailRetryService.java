@@ -31,7 +31,7 @@ public class FailRetryService extends Service {
 
 	public static final int NOTIFY_ID = 4321;
 
-	final Context activity = this;
+	final Context context = this;
 	private boolean forceRetry;
 	private boolean includeFailedLogs;
 	private boolean includeWaitingLogs;
@@ -70,7 +70,7 @@ public class FailRetryService extends Service {
 		}
 		
 		try {
-			DataHelper db = new DataHelper(activity);
+			DataHelper db = new DataHelper(context);
 			List<LogItem> logs;
 			if (forceRetry) {
 				db.resetFailedAndWaitingTryCount(0);
@@ -100,7 +100,7 @@ public class FailRetryService extends Service {
 		
         // Runs even when the query throws. Passing true replaces a pending alarm, so the next
         // retry is counted from now.
-        startFailRetryService(activity, true);
+        startFailRetryService(context, true);
 
 		return super.onStartCommand(intent, flags, startId);
 	}
@@ -118,37 +118,37 @@ public class FailRetryService extends Service {
 	private void sendEmail(LogItem log) {	
 		Utils.LogInfo("Retrying to send email for log " + log.getId());
 		
-		DataHelper db = new DataHelper(activity);
+		DataHelper db = new DataHelper(context);
 		SmtpConnection smtp = db.getSmtp(log.getSmtpId());
 		db.closeDatabase();
 
 		// The log id is passed negated; log 12 gives -12.
-		EmailSender m = new EmailSender(getBaseContext(), smtp, -log.getId());
+		EmailSender sender = new EmailSender(getBaseContext(), smtp, -log.getId());
 
 		// Stored addresses are split on commas only; semicolons are not treated as separators
 		// here.
 		String[] toArr = log.getAddress().split(",");
-		m.setTo(toArr);
+		sender.setTo(toArr);
 		String[] ccArr = log.getCC().split(",");
-		m.setCC(ccArr);
+		sender.setCC(ccArr);
 		String[] bccArr = log.getBCC().split(",");
-		m.setBCC(bccArr);
+		sender.setBCC(bccArr);
 
-		m.setSubject(log.getSubject());
-		m.setBody(log.getBody());
+		sender.setSubject(log.getSubject());
+		sender.setBody(log.getBody());
 		// Only the stored value "Y" means multipart.
-		m.setIsMultipart(log.getIsMultipart().equals("Y"));
-		m.setPriority(log.getPriority());
+		sender.setIsMultipart(log.getIsMultipart().equals("Y"));
+		sender.setPriority(log.getPriority());
 
 		for (LogAttachment attachment : log.getAttachments()) {
 			try {
-				m.addAttachment(getBaseContext(), attachment.getPath());
+				sender.addAttachment(getBaseContext(), attachment.getPath());
 			} catch (Exception ex) {
 				Utils.LogError(ex);
 			}
 		}
 
-		m.send(log);
+		sender.send(log);
 	}
 	
     /**

@@ -37,7 +37,7 @@ public class ScheduleService extends Service {
 	public static final int NOTIFY_ID = 8282;
 	NotificationManager mNM;
 
-	final Context activity = this;
+	final Context context = this;
 	private int _templateId = 0;
 
 	public ScheduleService() {
@@ -88,7 +88,7 @@ public class ScheduleService extends Service {
 		public void run() {
 			DataHelper dh = null;
 			try {
-				dh = new DataHelper(activity);
+				dh = new DataHelper(context);
 				if (_templateId > 0) {
 					// Send due email
 					Template template = dh.getTemplate(_templateId);
@@ -118,7 +118,7 @@ public class ScheduleService extends Service {
 				}
 			}
 			// Re-arms the alarm even after an error, then stops the service.
-			startScheduleService(activity);
+			startScheduleService(context);
 			stopSelf();
 		}
 	};
@@ -145,10 +145,10 @@ public class ScheduleService extends Service {
 			for (TemplateAttachment attachment : template.getAttachments()) {
 				// As Share does: the path as given, else the file a stored URI points at.
 				String path = attachment.getPath();
-				if (!Utils.fileExists(activity, path)) {
-					path = FileUtils.getPath(activity, Uri.parse(path));
+				if (!Utils.fileExists(context, path)) {
+					path = FileUtils.getPath(context, Uri.parse(path));
 				}
-				if (Utils.fileExists(activity, path)) {
+				if (Utils.fileExists(context, path)) {
 					Utils.LogInfo(path + " exists");
 					attachmentPaths.add(path);
 				} else {
@@ -171,13 +171,13 @@ public class ScheduleService extends Service {
 				R.drawable.ic_stat_notify_error, title,
 				System.currentTimeMillis());
 		notification.flags = Notification.FLAG_AUTO_CANCEL;
-		Intent notificationIntent = new Intent(activity,
+		Intent notificationIntent = new Intent(context,
 				TemplateEditActivity.class);
 		notificationIntent.putExtra("id", template.getId());
 		// One request code per template, so each notification opens its own template.
-		PendingIntent pendingIntent = PendingIntent.getActivity(activity, template.getId(),
+		PendingIntent pendingIntent = PendingIntent.getActivity(context, template.getId(),
 				notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-		notification.setLatestEventInfo(activity, title, message,
+		notification.setLatestEventInfo(context, title, message,
 				pendingIntent);
 		// Each template gets its own error notification id; template 5 gives 8287.
 		mNM.notify(template.getId() + NOTIFY_ID, notification);

@@ -16,7 +16,7 @@ import com.eltatec.emailmepro.ui.LogList;
  */
 public class TestService extends Service {
 
-    final Context activity = this;
+    final Context context = this;
     NotificationManager mNM;
 
     private void showNotification(String title, String message) {
@@ -32,11 +32,11 @@ public class TestService extends Service {
         String contentText = message;
 
         // The PendingIntent to launch the log list if the user selects this notification
-        Intent notificationIntent = new Intent(activity, LogList.class);
-        PendingIntent contentIntent = PendingIntent.getActivity(activity, 0, notificationIntent, 0);
+        Intent notificationIntent = new Intent(context, LogList.class);
+        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
 
         // Set the info for the views that show in the notification panel.
-        notification.setLatestEventInfo(activity, contentTitle, contentText, contentIntent);
+        notification.setLatestEventInfo(context, contentTitle, contentText, contentIntent);
 
         // Send the notification.
         int id = (int) Math.ceil(Math.random() * 100);     // able to show multiple

@@ -54,38 +54,38 @@ public final class FireReceiver extends BroadcastReceiver {
 			if (!bundle.containsKey(PluginBundleManager.BUNDLE_EXTRA_STRING_MESSAGE)) { Utils.LogError("Missing STATE param in Bundle"); return; }
 			final String message = bundle.getString(PluginBundleManager.BUNDLE_EXTRA_STRING_MESSAGE);
 			if (TextUtils.isEmpty(message)) { Utils.LogError("BUNDLE_EXTRA_STRING_MESSAGE was empty"); return; }
-			Intent it = new Intent(context,EmailService.class);
+			Intent emailIntent = new Intent(context,EmailService.class);
 			
 			ArrayList<String> attachments = new ArrayList<String>();
 			
 			Utils.LogInfo("message=" + message);
-			TaskerTemplate t = new TaskerTemplate(message);
+			TaskerTemplate template = new TaskerTemplate(message);
 			
-			if (t.getSmtpId() == 0) {
+			if (template.getSmtpId() == 0) {
 				Utils.upgrade(context); 
 				DataHelper db = new DataHelper(context);
 				List<SmtpConnection> smtps = db.getSmtps();
 				db.closeDatabase();
 				
 				if (smtps != null && smtps.size() > 0) {
-					t.setSmtpId(smtps.get(0).getId());
+					template.setSmtpId(smtps.get(0).getId());
 				}
 			}
 			
-			if (t.getSmtpId() == 0) {
+			if (template.getSmtpId() == 0) {
 				notify(context, 4115, "Email Me Tasker Failed", "Email Me configuration in Tasker is missing Email Account");
 			}
 			else {		
-				it.putExtra("smtpId", t.getSmtpId());
-				it.putExtra("email", t.getAddress());
-				it.putExtra("cc",t.getCC());
-				it.putExtra("bcc",t.getBCC());
-				it.putExtra("subject", t.getSubject());
-				it.putExtra("body",t.getBody());
-				it.putExtra("isMultipart",t.getIsMultipart().equals("Y"));
-				it.putExtra("priority", t.getPriority());
-				it.putExtra("showToast", false);
-				for (String userDefinedAttachment : t.getAttachments()) {
+				emailIntent.putExtra("smtpId", template.getSmtpId());
+				emailIntent.putExtra("email", template.getAddress());
+				emailIntent.putExtra("cc",template.getCC());
+				emailIntent.putExtra("bcc",template.getBCC());
+				emailIntent.putExtra("subject", template.getSubject());
+				emailIntent.putExtra("body",template.getBody());
+				emailIntent.putExtra("isMultipart",template.getIsMultipart().equals("Y"));
+				emailIntent.putExtra("priority", template.getPriority());
+				emailIntent.putExtra("showToast", false);
+				for (String userDefinedAttachment : template.getAttachments()) {
 					
 					String attach = userDefinedAttachment;
 					if (attach.trim().length() > 0)	{
@@ -120,8 +120,8 @@ public final class FireReceiver extends BroadcastReceiver {
 						attachments.add(attach);
 					}
 				}
-				it.putStringArrayListExtra("attachments", attachments);
-				context.startService(it);
+				emailIntent.putStringArrayListExtra("attachments", attachments);
+				context.startService(emailIntent);
 			}
 		}
 	}

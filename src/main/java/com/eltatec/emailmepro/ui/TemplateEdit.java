@@ -540,22 +540,22 @@ public class TemplateEdit extends Activity {
             	{
         		    SimpleDateFormat sdfDisplay = new SimpleDateFormat("E, MMM d yyyy");
         		    SimpleDateFormat sdfValue = new SimpleDateFormat("yyyyMMdd");
-        		    String displayValue, valueValue;
+        		    String displayValue, valueDate;
         		    
         		    //Now display date
         		    displayValue = sdfDisplay.format(oTemp.getTime());
-        		    valueValue = sdfValue.format(oTemp.getTime());
+        		    valueDate = sdfValue.format(oTemp.getTime());
         		    
         		    _schedDate.setText(displayValue);
         		    
         		    //Now update date
         		    Utils.LogInfo("getScheduleStartDate() is " + _template.getScheduleStartDate());
-        		    Utils.LogInfo("value is " + valueValue);
+        		    Utils.LogInfo("value is " + valueDate);
         		    Utils.LogInfo("getScheduleStartDate().substring(8, 14) is " + _template.getScheduleStartDate().substring(8, 14));
         		    // The start date is 14 characters: yyyyMMdd followed by HHmmss. Only the first
         		    // 8 are replaced here, and substring(8, 14) keeps the chosen time of day. This
         		    // relies on the length check in onCreate.
-        		    _template.setScheduleStartDate(valueValue + _template.getScheduleStartDate().substring(8, 14));
+        		    _template.setScheduleStartDate(valueDate + _template.getScheduleStartDate().substring(8, 14));
         		    Utils.LogInfo("getScheduleStartDate() is " + _template.getScheduleStartDate());
         		    
         		    //Set next schedule date
@@ -586,39 +586,39 @@ public class TemplateEdit extends Activity {
         {
             try
             {
-          	    String valueValue;
+          	    String valueTime;
           	    
             	//Get entered time
-            	valueValue = Utils.padLeft(String.valueOf(selectedHour), "0", 2)
+            	valueTime = Utils.padLeft(String.valueOf(selectedHour), "0", 2)
         		   	+ Utils.padLeft(String.valueOf(selectedMin), "0", 2)
         		   	+ "00";
             	
-            	Utils.LogInfo("value" + valueValue);
+            	Utils.LogInfo("value" + valueTime);
             	
     		    //Now display time
-        		String sampm = "";
+        		String textTime = "";
         		// Convert 24-hour input to the 12-hour label used by the "h:mm a" format. 0
         		// becomes 12 AM, 1 to 11 stay AM, 12 stays 12 PM, and 13 to 23 drop 12, so 13
         		// becomes 1 PM.
         		if (selectedHour == 0)
         		{
-        			sampm = "12:" + Utils.padLeft(String.valueOf(selectedMin), "0", 2) + " AM";
+        			textTime = "12:" + Utils.padLeft(String.valueOf(selectedMin), "0", 2) + " AM";
         		}
         		else if (selectedHour < 12)
         		{
-        			sampm = String.valueOf(selectedHour) + ":" + Utils.padLeft(String.valueOf(selectedMin), "0", 2) + " AM";
+        			textTime = String.valueOf(selectedHour) + ":" + Utils.padLeft(String.valueOf(selectedMin), "0", 2) + " AM";
         		}
         		else
         		{
-        			sampm = String.valueOf(selectedHour == 12 ? 12 : selectedHour - 12) + ":" + Utils.padLeft(String.valueOf(selectedMin), "0", 2) + " PM";
+        			textTime = String.valueOf(selectedHour == 12 ? 12 : selectedHour - 12) + ":" + Utils.padLeft(String.valueOf(selectedMin), "0", 2) + " PM";
         		}  
-        		_schedTime.setText(sampm);
+        		_schedTime.setText(textTime);
                 
         		//Now update time
         		Utils.LogInfo("getScheduleStartDate() is " + _template.getScheduleStartDate());
         		// Keep the yyyyMMdd part and replace the last six characters with HHmmss, so
         		// picking a time never moves the date.
-        		_template.setScheduleStartDate(_template.getScheduleStartDate().substring(0, 8) + valueValue);
+        		_template.setScheduleStartDate(_template.getScheduleStartDate().substring(0, 8) + valueTime);
         		Utils.LogInfo("getScheduleStartDate() is " + _template.getScheduleStartDate());
     		    
     		    //Now set schedule next date

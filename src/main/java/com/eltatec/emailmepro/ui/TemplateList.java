@@ -227,30 +227,30 @@ public class TemplateList extends Activity {
 			editTemplate(template.getId());
 			break;
 		case 2:
-			final DataHelper dh0 = new DataHelper(activity);
+			final DataHelper deleteHelper = new DataHelper(activity);
 
-			dh0.deleteTemplate(template.getId());
-			dh0.closeDatabase();
+			deleteHelper.deleteTemplate(template.getId());
+			deleteHelper.closeDatabase();
 			dataBind();
 			break;
 		case 3:
-			final DataHelper dh1 = new DataHelper(activity);
+			final DataHelper defaultHelper = new DataHelper(activity);
 
 			// This toggles the default. Passing -1 clears it, and a template without a TO address
 			// is refused rather than set.
 			if (template.getIsDefault().equals("Y")) {
-				dh1.setDefaultTemplate(-1); // Remove default
+				defaultHelper.setDefaultTemplate(-1); // Remove default
 			}
 			else {
 				if (template.getAddress().length() > 0) {
-					dh1.setDefaultTemplate(template.getId());
+					defaultHelper.setDefaultTemplate(template.getId());
 				}
 				else {
 					Utils.showErrorDialog(activity, "A template must have a TO address to be set to the default");
 				}
 			}
 
-			dh1.closeDatabase();
+			defaultHelper.closeDatabase();
 			dataBind();
 			break;
 		case 4:
@@ -301,7 +301,7 @@ public class TemplateList extends Activity {
 			startService(iAutoSend);
 			break;
 		case 5:
-			final DataHelper dh5 = new DataHelper(activity);
+			final DataHelper duplicateHelper = new DataHelper(activity);
 			final Template newTemplate = template.getCopy();
 			int nameCounter = 1;
 			String newName = template.getName() + " " + Integer.toString(nameCounter);
@@ -309,14 +309,14 @@ public class TemplateList extends Activity {
 			// Copies are named after the source with a counter starting at 1, taking the first
 			// free one. If "Report 1" and "Report 2" already exist, duplicating "Report" gives
 			// "Report 3". Duplicating "Report 1" gives "Report 1 1".
-			while (dh5.templateNameExists(newName)) {
+			while (duplicateHelper.templateNameExists(newName)) {
 				nameCounter++;
 				newName = template.getName() + " " + Integer.toString(nameCounter);
 			}
 
 			newTemplate.setName(newName);
-			dh5.insertTemplate(newTemplate);
-			dh5.closeDatabase();
+			duplicateHelper.insertTemplate(newTemplate);
+			duplicateHelper.closeDatabase();
 			dataBind();
 			break;
 		default:
