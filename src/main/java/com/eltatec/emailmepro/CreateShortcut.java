@@ -359,8 +359,7 @@ public class CreateShortcut extends Activity {
 
 	private Drawable getImg(int res)
 	{
-		Drawable img = getResources().getDrawable(res);
-		return img;
+		return getResources().getDrawable(res);
 	}
 
 	public void handlePush() {

@@ -266,8 +266,7 @@ public class CreateShortcutActivity extends ActionBarActivity {
   }
 
   private Drawable getImg(int res) {
-    Drawable img = getResources().getDrawable(res);
-    return img;
+    return getResources().getDrawable(res);
   }
 
   private List<Template> getTemplates() {

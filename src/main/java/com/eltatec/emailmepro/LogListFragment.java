@@ -222,7 +222,7 @@ public class LogListFragment extends ListFragment {
 			iAutoSend.putExtra("subject", log.getSubject());
 			iAutoSend.putExtra("body", log.getBody());
 			// Only "Y" means multipart; any other value sends false.
-			iAutoSend.putExtra("isMultipart", log.getIsMultipart().equals("Y") ? true : false);
+			iAutoSend.putExtra("isMultipart", log.getIsMultipart().equals("Y"));
 			iAutoSend.putExtra("priority", log.getPriority());
 			iAutoSend.putStringArrayListExtra("attachments", log.getAttachmentPaths());    		
 			// The service is told not to toast because this method shows its own message.

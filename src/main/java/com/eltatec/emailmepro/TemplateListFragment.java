@@ -398,7 +398,7 @@ public class TemplateListFragment extends ListFragment {
 				iAutoSend.putExtra("subject", template.getSubject());
 				iAutoSend.putExtra("body", template.getBody());
 				iAutoSend.putExtra("bodyExcludeText", template.getBodyExcludeText());
-				iAutoSend.putExtra("isMultipart", (template.getIsMultipart().equals("Y") ? true : false));
+				iAutoSend.putExtra("isMultipart", template.getIsMultipart().equals("Y"));
 				iAutoSend.putExtra("priority", template.getPriority());					
 				
 				Utils.LogInfo("Getting attachments");

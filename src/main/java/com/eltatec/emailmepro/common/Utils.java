@@ -133,8 +133,6 @@ public class Utils {
 	
 	public static String getLocalIpAddress() {
         
-		String ip = null;
-		
 		try {
 	    for (Enumeration<NetworkInterface> en = NetworkInterface.getNetworkInterfaces(); en.hasMoreElements();) {
 	        NetworkInterface intf = en.nextElement();
@@ -149,7 +147,7 @@ public class Utils {
 			LogError("Error trying to get local IP address", ex);
 		}
 		
-		return ip;
+		return null;
 	}
 
 	public static String getFileName(String filePath) {

@@ -91,9 +91,6 @@ public class EmailService extends IntentService {
 			db.closeDatabase();
 		}
 
-		if (_smtp == null) {
-		}
-
 		isMultipart = intent.getBooleanExtra("isMultipart", true);
 		this.priority = intent.getStringExtra("priority");
 		// Priority "3" is used when the extra is missing or empty.
@@ -216,8 +213,6 @@ public class EmailService extends IntentService {
 				int startId = intent.getIntExtra("startId", 0);
 				if (mActiveStartIds.contains(startId)) {
 					mActiveStartIds.remove(Integer.valueOf(startId));
-				}
-				if (mActiveStartIds.size() == 0) {
 				}
 			}
 		}

@@ -78,7 +78,7 @@ public class FailRetryService extends Service {
 			
 			// Both flags select failed and waiting logs. Failed alone selects failed logs. Any
 			// other combination, including both false, selects waiting logs.
-			if ((includeFailedLogs && includeWaitingLogs)) {
+			if (includeFailedLogs && includeWaitingLogs) {
 				logs = db.getFailedAndWaitingLogs();
 			} else if (includeFailedLogs) {
 				logs = db.getFailedLogs();
@@ -92,7 +92,7 @@ public class FailRetryService extends Service {
 			// being queued.
 			for (LogItem log : logs) {
 		        SendEmailTask task = new SendEmailTask();
-		        task.execute(new LogItem[] { log });
+		        task.execute(log);
 			}
 		} catch (Exception ex) {
 			Utils.LogError(ex);

@@ -14,11 +14,9 @@ public final class PluginBundleManager {
 	 * empty
 	 */
 	public static boolean isBundleValid(final Bundle bundle) {
-		boolean result = null != bundle
+		return null != bundle
 	        	&&  bundle.containsKey(BUNDLE_EXTRA_STRING_MESSAGE)
 				&& !TextUtils.isEmpty(bundle.getString(BUNDLE_EXTRA_STRING_MESSAGE));
-
-		return result;
 	}
 
 	public static Bundle generateBundle(final Context context, final String msg) {
