@@ -31,7 +31,6 @@ import javax.mail.internet.MimeMessage;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -151,25 +150,32 @@ public class ShortcutTest {
         assertTrue(share.isFinishing());
     }
 
+    /** The gallery may answer with a file or a content URI; the icon is then that image, scaled down. */
     @Test
     public void customIconIsThePickedImage() throws Exception {
         ShareTest.addTemplate("Alpha", 0, "", "", "UseWhenBlank", "", "UseWhenBlank");
         File png = File.createTempFile("icon", ".png");
         png.deleteOnExit();
-        ImageIO.write(new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB), "png", png);
-        openCreator();
-        select(R.id.dialog_create_shortcut_icon_spinner, 9);
-        ShadowActivity.IntentForResult picker = shadowOf(creator).getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_CHOOSER, picker.intent.getAction());
-        // The picker covers the screen; the dialog waits for its answer.
-        controller.pause().stop();
-        assertFalse(creator.isFinishing());
-        shadowOf(creator).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
-        controller.restart().resume();
-        ShareTest.idle();
+        ImageIO.write(new BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB), "png", png);
+        TemplateEditTest.Files.local = png;
+        Robolectric.buildContentProvider(TemplateEditTest.Files.class).create(TemplateEditTest.Files.AUTHORITY);
+        for (Uri picked : new Uri[]{Uri.fromFile(png), Uri.parse("content://" + TemplateEditTest.Files.AUTHORITY + "/local")}) {
+            openCreator();
+            select(R.id.dialog_create_shortcut_icon_spinner, 9);
+            ShadowActivity.IntentForResult picker = shadowOf(creator).getNextStartedActivityForResult();
+            assertEquals(Intent.ACTION_CHOOSER, picker.intent.getAction());
+            // The picker covers the screen; the dialog waits for its answer.
+            controller.pause().stop();
+            assertFalse(creator.isFinishing());
+            shadowOf(creator).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(picked));
+            controller.restart().resume();
+            ShareTest.idle();
 
-        Intent result = create();
-        assertNotNull((Bitmap) result.getParcelableExtra(Intent.EXTRA_SHORTCUT_ICON));
-        assertFalse(result.hasExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE));
+            Intent result = create();
+            Bitmap icon = result.getParcelableExtra(Intent.EXTRA_SHORTCUT_ICON);
+            assertEquals(picked.toString(), 75, icon.getWidth());
+            assertEquals(50, icon.getHeight());
+            assertFalse(result.hasExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE));
+        }
     }
 }

@@ -14,6 +14,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.provider.OpenableColumns;
 import android.view.ViewGroup;
@@ -35,6 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -241,7 +243,10 @@ public class TemplateEditTest {
         assertEquals(kept.getPath(), stored.get(0).getPath());
     }
 
-    /** A document provider: "local" has a file path (_data), "remote" only a name (its stream is registered). */
+    /**
+     * A document provider: "local" has a file path (_data) and is opened as that file, "remote" only
+     * a name (its stream is registered).
+     */
     public static class Files extends ContentProvider {
         static final String AUTHORITY = "com.eltatec.emailmepro.test.files";
         public static File local;
@@ -264,6 +269,11 @@ public class TemplateEditTest {
         @Override
         public String getType(Uri uri) {
             return "text/plain";
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(local, ParcelFileDescriptor.MODE_READ_ONLY);
         }
 
         @Override
