@@ -459,7 +459,7 @@ public class Utils {
 		String result = str;
 		int padCount = length-str.length();
 		if (padCount > 0) {
-			result = Utils.replicate(padStr, length-str.length()) + str;
+			result = Utils.replicate(padStr, padCount) + str;
 		}
 		return result;
 	}
